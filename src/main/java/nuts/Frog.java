@@ -81,16 +81,16 @@ public final class Frog extends Sprite
 
       // Horizontal wins over vertical when a target differs on both axes.
       if (x > this.cellX)
-         startAnim(LevelScene.rightSequence.frameIndices, 11, 1,
+         startAnim(LevelScene.blockedRightSequence.frameIndices, 11, 1,
             LevelScene.spriteTypes[kind].sequences[1].frameIndices, 0, 0);
       else if (x < this.cellX)
-         startAnim(LevelScene.leftSequence.frameIndices, 10, 2,
+         startAnim(LevelScene.blockedLeftSequence.frameIndices, 10, 2,
             LevelScene.spriteTypes[kind].sequences[2].frameIndices, 2, 0);
       else if (y > this.cellY)
-         startAnim(LevelScene.downSequence.frameIndices, 9, 4,
+         startAnim(LevelScene.blockedDownSequence.frameIndices, 9, 4,
             LevelScene.spriteTypes[kind].sequences[4].frameIndices, 0, 2);
       else if (y < this.cellY)
-         startAnim(LevelScene.upSequence.frameIndices, 8, 3,
+         startAnim(LevelScene.blockedUpSequence.frameIndices, 8, 3,
             LevelScene.spriteTypes[kind].sequences[3].frameIndices, 0, 1);
       else
       {

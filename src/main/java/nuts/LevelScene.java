@@ -331,32 +331,32 @@ public final class LevelScene
 			Utils.readSequence(inputStream); 
 			Utils.readSequence(inputStream); 
 			Utils.readSequence(inputStream); 
-			LevelScene.sequenceA=Utils.readSequence(inputStream); 
-			LevelScene.sequenceB=Utils.readSequence(inputStream); 
-			LevelScene.sequenceC=Utils.readSequence(inputStream); 
+			LevelScene.idleSequence=Utils.readSequence(inputStream); 
+			LevelScene.stepRightSequence=Utils.readSequence(inputStream); 
+			LevelScene.stepLeftSequence=Utils.readSequence(inputStream); 
 			
-			LevelScene.sequenceE=Utils.readSequence(inputStream); 
-			LevelScene.sequenceD=Utils.readSequence(inputStream); 
-			LevelScene.sequenceF=Utils.readSequence(inputStream); 
-			LevelScene.sequenceG=Utils.readSequence(inputStream); 
+			LevelScene.stepUpSequence=Utils.readSequence(inputStream); 
+			LevelScene.stepDownSequence=Utils.readSequence(inputStream); 
+			LevelScene.turnRightSequence=Utils.readSequence(inputStream); 
+			LevelScene.turnLeftSequence=Utils.readSequence(inputStream); 
 			
-			LevelScene.sequenceI=Utils.readSequence(inputStream); 
-			LevelScene.sequenceH=Utils.readSequence(inputStream); 
+			LevelScene.turnUpSequence=Utils.readSequence(inputStream); 
+			LevelScene.turnDownSequence=Utils.readSequence(inputStream); 
 			LevelScene.sequenceN=Utils.readSequence(inputStream); 
 			LevelScene.sequenceO=Utils.readSequence(inputStream); 
 			
 			LevelScene.sequenceQ=Utils.readSequence(inputStream); 
 			LevelScene.sequenceP=Utils.readSequence(inputStream); 
 			LevelScene.sequenceR=Utils.readSequence(inputStream); 
-			LevelScene.sequenceJ=Utils.readSequence(inputStream); 
-			LevelScene.sequenceK=Utils.readSequence(inputStream); 
-			LevelScene.sequenceM=Utils.readSequence(inputStream); 
-			LevelScene.sequenceL=Utils.readSequence(inputStream); 
+			LevelScene.actionRightSequence=Utils.readSequence(inputStream); 
+			LevelScene.actionLeftSequence=Utils.readSequence(inputStream); 
+			LevelScene.actionUpSequence=Utils.readSequence(inputStream); 
+			LevelScene.actionDownSequence=Utils.readSequence(inputStream); 
 			
-			LevelScene.sequenceS=Utils.readSequence(inputStream); 
-			LevelScene.sequenceT=Utils.readSequence(inputStream); 
-			LevelScene.sequenceV=Utils.readSequence(inputStream); 
-			LevelScene.sequenceU=Utils.readSequence(inputStream); 		
+			LevelScene.blockedRightSequence=Utils.readSequence(inputStream); 
+			LevelScene.blockedLeftSequence=Utils.readSequence(inputStream); 
+			LevelScene.blockedUpSequence=Utils.readSequence(inputStream); 
+			LevelScene.blockedDownSequence=Utils.readSequence(inputStream); 		
 						
 			LevelScene.playerDrawX=this.getTileWidth()-((NutsCanvas.screenWidth%this.getTileWidth())*2)-(this.getTileWidth()/2);
 			LevelScene.playerDrawY=this.getTileHeight()-((NutsCanvas.screenHeight%this.getTileHeight())*2)-(this.getTileHeight()/2);
@@ -599,7 +599,7 @@ public final class LevelScene
 		
 		LevelScene.playerSprite.setRefPixelPosition(0, 0);
 		LevelScene.playerSprite.setPosition(NutsCanvas.halfWidth+LevelScene.spriteOffsetX[2], NutsCanvas.halfHeight+LevelScene.spriteOffsetY[2]);
-		NutsCanvas.setupSprite(LevelScene.sequenceA.frameIndices, 21, 0, 2);
+		NutsCanvas.setupSprite(LevelScene.idleSequence.frameIndices, 21, 0, 2);
 		
 		LevelScene.playerStartX=LevelScene.playerSprite.getX();
 		LevelScene.playerStartY=LevelScene.playerSprite.getY();			
@@ -1296,26 +1296,26 @@ public final class LevelScene
 							case 20:
 							case 0:
 							case 4:
-								NutsCanvas.setupSprite(LevelScene.sequenceM.frameIndices, 4, 0, 3);
-								LevelScene.actionTimer=LevelScene.sequenceM.frameIndices.length+1;
+								NutsCanvas.setupSprite(LevelScene.actionUpSequence.frameIndices, 4, 0, 3);
+								LevelScene.actionTimer=LevelScene.actionUpSequence.frameIndices.length+1;
 								break;
 							case 1:
 							case 5:
 							case 21:
-								NutsCanvas.setupSprite(LevelScene.sequenceL.frameIndices, 5, 0, 3);
-								LevelScene.actionTimer=LevelScene.sequenceL.frameIndices.length+1;
+								NutsCanvas.setupSprite(LevelScene.actionDownSequence.frameIndices, 5, 0, 3);
+								LevelScene.actionTimer=LevelScene.actionDownSequence.frameIndices.length+1;
 								break;
 							case 2:
 							case 6:
 							case 22:
-								NutsCanvas.setupSprite(LevelScene.sequenceK.frameIndices, 6, 2, 3);
-								LevelScene.actionTimer=LevelScene.sequenceK.frameIndices.length+1;
+								NutsCanvas.setupSprite(LevelScene.actionLeftSequence.frameIndices, 6, 2, 3);
+								LevelScene.actionTimer=LevelScene.actionLeftSequence.frameIndices.length+1;
 								break;
 							case 3:
 							case 7:
 							case 23:
-								NutsCanvas.setupSprite(LevelScene.sequenceJ.frameIndices, 7, 0, 3);
-								LevelScene.actionTimer=LevelScene.sequenceJ.frameIndices.length+1;
+								NutsCanvas.setupSprite(LevelScene.actionRightSequence.frameIndices, 7, 0, 3);
+								LevelScene.actionTimer=LevelScene.actionRightSequence.frameIndices.length+1;
 								break;
 						}
 					}
@@ -1691,28 +1691,28 @@ public final class LevelScene
     private static boolean hazardFlags[];
     private static boolean exitFlags[];
     private static int tileKindCount;
-    public static FrameSequence sequenceA;
-    public static FrameSequence sequenceB; 
-    public static FrameSequence sequenceC;
-    public static FrameSequence sequenceD; 
-    public static FrameSequence sequenceE;
-    public static FrameSequence sequenceF; 
-    public static FrameSequence sequenceG;
-    public static FrameSequence sequenceH; 
-    public static FrameSequence sequenceI;
-    public static FrameSequence sequenceJ; 
-    public static FrameSequence sequenceK;
-    public static FrameSequence sequenceL; 
-    public static FrameSequence sequenceM;
+    public static FrameSequence idleSequence;
+    public static FrameSequence stepRightSequence; 
+    public static FrameSequence stepLeftSequence;
+    public static FrameSequence stepDownSequence; 
+    public static FrameSequence stepUpSequence;
+    public static FrameSequence turnRightSequence; 
+    public static FrameSequence turnLeftSequence;
+    public static FrameSequence turnDownSequence; 
+    public static FrameSequence turnUpSequence;
+    public static FrameSequence actionRightSequence; 
+    public static FrameSequence actionLeftSequence;
+    public static FrameSequence actionDownSequence; 
+    public static FrameSequence actionUpSequence;
     public static FrameSequence sequenceN; 
     public static FrameSequence sequenceO;
     public static FrameSequence sequenceP; 
     public static FrameSequence sequenceQ;
     public static FrameSequence sequenceR; 
-    public static FrameSequence sequenceS;
-    public static FrameSequence sequenceT; 
-    public static FrameSequence sequenceU;
-    public static FrameSequence sequenceV; 
+    public static FrameSequence blockedRightSequence;
+    public static FrameSequence blockedLeftSequence; 
+    public static FrameSequence blockedDownSequence;
+    public static FrameSequence blockedUpSequence; 
     
     public static int spriteFrames[]={0,1,2,3,2,3,2,3,2,3,2,4,5};
     public static int effectFrames[]={0,1,2,3,4};

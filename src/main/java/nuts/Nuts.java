@@ -19,7 +19,8 @@ public class Nuts extends MIDlet
 
     public final void startApp()
     {
-        Display.getDisplay(this).setCurrent(view);
+        display = Display.getDisplay(this);
+        display.setCurrent(view);
         try
         {
             thread = new Thread(view);

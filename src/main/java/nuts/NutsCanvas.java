@@ -152,7 +152,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
      * STATE_SELECT_MENU, the start state set here. Play starts from the highest unlocked level.
      */
     public final void initialize() {
-        LevelScene.initFlag = false;
+        LevelScene.streamLoaded = false;
         setFullScreenMode(true);
         graphics = getGraphics();
         exitRequested = false;
@@ -417,7 +417,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
     public final void renderLevelNumber() {
         // Level labels are indexed from 0 while currentLevel counts from 1.
         Utils.drawLabel(halfWidth - 14, screenHeight - 12 - 16, LevelScene.levelLabel(currentLevel - 1), Utils.ALIGN_CENTER, 1);
-        Utils.drawLabel(halfWidth - 14 + 32, screenHeight - 12 - 16, LevelScene.levelNumberLabel(currentLevel - 1), Utils.ALIGN_CENTER, 1);
+        Utils.drawLabel(halfWidth - 14 + 32, screenHeight - 12 - 16, LevelScene.pickFrame(currentLevel - 1), Utils.ALIGN_CENTER, 1);
         Utils.drawLabel(halfWidth - 14, screenHeight - 12, 5, Utils.ALIGN_CENTER, 1);
     }
 
@@ -433,7 +433,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
         }
 
         Utils.drawLabel(halfWidth - 14, screenHeight - 12 - 16, LevelScene.levelLabel(currentLevel - 1), Utils.ALIGN_CENTER, 2);
-        Utils.drawLabel(halfWidth - 14 + 32, screenHeight - 12 - 16, LevelScene.levelNumberLabel(currentLevel - 1), Utils.ALIGN_CENTER, 2);
+        Utils.drawLabel(halfWidth - 14 + 32, screenHeight - 12 - 16, LevelScene.pickFrame(currentLevel - 1), Utils.ALIGN_CENTER, 2);
         Utils.drawLabel(halfWidth - 14, screenHeight - 12, 9, Utils.ALIGN_CENTER, 2);
 
     }
@@ -453,26 +453,26 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                 if (level < maxLevel - 1) {
                     if (level == currentLevel - 1) {
                         Utils.drawLabel(halfWidth - 14, level * 16 + baseY, LevelScene.levelLabel(level), Utils.ALIGN_CENTER, 3);
-                        Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.levelNumberLabel(level), Utils.ALIGN_CENTER, 3);
+                        Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.pickFrame(level), Utils.ALIGN_CENTER, 3);
                     } else {
                         Utils.drawLabel(halfWidth - 14, level * 16 + baseY, LevelScene.levelLabel(level), Utils.ALIGN_CENTER, 1);
-                        Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.levelNumberLabel(level), Utils.ALIGN_CENTER, 1);
+                        Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.pickFrame(level), Utils.ALIGN_CENTER, 1);
                     }
                 }
 
                 if (level == maxLevel - 1) {
                     if (level == currentLevel - 1) {
                         Utils.drawLabel(halfWidth - 14, level * 16 + baseY, LevelScene.levelLabel(level), Utils.ALIGN_CENTER, 3);
-                        Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.levelNumberLabel(level), Utils.ALIGN_CENTER, 3);
+                        Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.pickFrame(level), Utils.ALIGN_CENTER, 3);
                     } else {
                         Utils.drawLabel(halfWidth - 14, level * 16 + baseY, LevelScene.levelLabel(level), Utils.ALIGN_CENTER, 1);
-                        Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.levelNumberLabel(level), Utils.ALIGN_CENTER, 1);
+                        Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.pickFrame(level), Utils.ALIGN_CENTER, 1);
                     }
                 }
 
                 if (level > maxLevel - 1) {
                     Utils.drawLabel(halfWidth - 14, level * 16 + baseY, LevelScene.levelLabel(level), Utils.ALIGN_CENTER, 2);
-                    Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.levelNumberLabel(level), Utils.ALIGN_CENTER, 2);
+                    Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.pickFrame(level), Utils.ALIGN_CENTER, 2);
                 }
             }
         }
@@ -622,7 +622,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
 
     /**
      * Reads the canvas size each time it runs; the halves use integer division, so a width of 175
-     * gives halfWidth 87. The clip is reset to the full canvas before world.initView.
+     * gives halfWidth 87. The clip is reset to the full canvas before world.drawTitle.
      */
     public final void setupScreen() {
         getGraphics().setColor(255, 0, 0);
@@ -632,7 +632,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
         getGraphics().setClip(0, 0, getWidth(), getHeight());
         halfHeight = getHeight() / 2;
         halfWidth = getWidth() / 2;
-        world.initView();
+        world.drawTitle();
     }
 
     public final void renderSelectMenu() {
@@ -1378,7 +1378,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
 
     /**
      * Pause menu with three options that wrap around: 0 returns to map view (inGame), 1 restarts
-     * through world.died with returnCode 14, 2 goes to the main menu. LEFT or cancel resumes play.
+     * through world.die with returnCode 14, 2 goes to the main menu. LEFT or cancel resumes play.
      */
     private void updateSplash() {
 
@@ -1423,7 +1423,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                         screenState = STATE_GAME;
                         inGame = false;
                         LevelScene.levelFinished = false;
-                        world.died();
+                        world.die();
                         inputConsumed = true;
                         returnCode = 14;
                         break;

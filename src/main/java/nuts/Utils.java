@@ -224,6 +224,12 @@ public final class Utils
       NutsCanvas.graphics.drawRegion(fontCn, 0, 14 * rowIndex, 94, 14, 0, x, y - 2, 0);
    }
 
+   public static final void drawLabel(int x, int y, String text, int unused, int fillAmount)
+   {
+      Utils.drawFontBar(x, y, 240, 16, fillAmount);
+      Utils.drawText(x, y, text, ALIGN_LEFT, fillAmount);
+   }
+
    public static final int drawText(int x, int y, String text, int align, int colorIndex)
    {
       if (font == null)
