@@ -169,6 +169,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
     }
 
     public final void pause() {
+        exitRequested = true;
         hideNotify();
     }
 
