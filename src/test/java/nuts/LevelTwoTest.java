@@ -3,9 +3,6 @@ package nuts;
 import static nuts.Phone.*;
 import static org.junit.Assert.*;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -45,15 +42,12 @@ public class LevelTwoTest
    public void job14WanderersWalkAndTrapsKillAndCollect()
    {
       Frog wanderer = sprite(9);
-      Set<Integer> seen = new HashSet<Integer>();
-      long end = System.currentTimeMillis() + 3000;
-      while (System.currentTimeMillis() < end)
+      int from = wanderer.cellX;
+      waitFor("the wanderer to walk", () ->
       {
          assertTrue(LevelScene.tileAt(wanderer.cellX, wanderer.cellY).targeted);
-         seen.add(wanderer.cellX);
-         sleep(5);
-      }
-      assertTrue("the wanderer walks", seen.size() > 1);
+         return wanderer.cellX != from;
+      });
 
       Frog toad = sprite(6), frozenBelow = sprite(11);
       assertFalse("frozen on a trap is hidden", sprite(4).isVisible());

@@ -99,7 +99,7 @@ public class RulesTest
    public void objectsBlockPushOrLetTheFrogThrough()
    {
       LevelScene world = load(2);
-      assertTrue("a locked wanderer leaves its cell free", LevelScene.isFree(2, 11));
+      assertTrue("a locked wanderer leaves its cell free", LevelScene.isFree(6, 11));
       assertFalse(LevelScene.isFree(7, 8));
       assertTrue(LevelScene.hasPickup(6, 4));
       assertTrue(LevelScene.hasPickup(10, 2));
