@@ -62,7 +62,7 @@ public class MenuTest
       tap(DOWN);
       tap(FIRE);
       assertEquals(6, NutsCanvas.screenState);
-      assertEquals(2, StartTest.saved()[1]);
+      assertEquals(2, saved()[1]);
    }
 
    @Test
@@ -71,10 +71,10 @@ public class MenuTest
       tap(DOWN);
       tap(FIRE);
       assertTrue(LevelScene.scrollEnabled);
-      assertEquals(1, StartTest.saved()[3]);
+      assertEquals(1, saved()[3]);
       tap(FIRE);
       assertFalse(LevelScene.scrollEnabled);
-      assertEquals(0, StartTest.saved()[3]);
+      assertEquals(0, saved()[3]);
    }
 
    @Test

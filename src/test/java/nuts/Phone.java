@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -129,10 +130,9 @@ final class Phone
    static void press(int action)
    {
       waitFor("the frog at rest", Phone::idle);
-      canvas.keyPressed(canvas.getKeyCode(action));
       // The key is taken on the next frame; letting go two frames on stops a held key repeating.
-      waitFrames(2);
-      canvas.keyReleased(canvas.getKeyCode(action));
+      long target = NutsCanvas.frameCount + 2;
+      key(action, "2 frames", () -> NutsCanvas.frameCount >= target);
       waitFrames(1);
       waitFor("the frog at rest", Phone::idle);
    }
@@ -152,6 +152,15 @@ final class Phone
          if (LevelScene.sprites[i].kind == kind)
             return LevelScene.sprites[i];
       throw new AssertionError("no object of kind " + kind);
+   }
+
+   /** The record the game saved in its store "Nuts". */
+   static byte[] saved() throws Exception
+   {
+      RecordStore store = RecordStore.openRecordStore("Nuts", false);
+      byte[] data = store.getRecord(1);
+      store.closeRecordStore();
+      return data;
    }
 
    static Object field(Class<?> type, Object owner, String name)

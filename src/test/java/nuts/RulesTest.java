@@ -105,10 +105,9 @@ public class RulesTest
       assertTrue(LevelScene.hasPickup(10, 2));
       assertFalse(LevelScene.hasPickup(6, 8));
       assertTrue("deadly objects never block", world.canMove(6, 4, 0, -1));
-      load(1);
+      LevelScene world1 = load(1);
       assertTrue(LevelScene.hasPickup(4, 6));
       assertFalse(LevelScene.hasPickup(6, 8));
-      LevelScene world1 = load(1);
       assertFalse("the box against the wall", world1.canMove(10, 6, 1, 0));
       assertNotNull(LevelScene.sprites[1].spawned);
       assertTrue(world1.canMove(4, 6, -1, 0));

@@ -27,14 +27,6 @@ public class StartTest
       start();
    }
 
-   static byte[] saved() throws Exception
-   {
-      RecordStore store = RecordStore.openRecordStore("Nuts", false);
-      byte[] data = store.getRecord(1);
-      store.closeRecordStore();
-      return data;
-   }
-
    @Test
    public void job01TitleForFiftyFramesThenTheSoundScreen()
    {
