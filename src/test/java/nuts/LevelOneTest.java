@@ -53,6 +53,8 @@ public class LevelOneTest
    public void job09LevelStartsWithMapObjectsHudAndMusic()
    {
       NutsCanvas.volume = 1;
+      // The timer's frame count runs on through the menus: a full period keeps the first tick away.
+      NutsCanvas.tickCounter = 15;
       play(1);
       NutsCanvas.volume = 0;
       assertNotNull(field(Utils.class, null, "player"));
@@ -219,6 +221,6 @@ public class LevelOneTest
       waitFor("the level list", () -> NutsCanvas.screenState == 1);
       assertEquals(2, NutsCanvas.currentLevel);
       assertEquals(2, NutsCanvas.maxLevel);
-      assertEquals(2, StartTest.saved()[0]);
+      assertEquals(2, saved()[0]);
    }
 }
