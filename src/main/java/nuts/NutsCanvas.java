@@ -1511,6 +1511,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                 exitRequested = true;
             }
             if (keyAction == 2 || keyAction == cancelCode) {
+                inputConsumed = true;
                 screenState = STATE_LEVEL_LIST;
                 needsRedraw = true;
                 return;

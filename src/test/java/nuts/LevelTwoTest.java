@@ -67,7 +67,9 @@ public class LevelTwoTest
       waitFor("the closing screen", () -> NutsCanvas.screenState == 5);
       assertEquals(2, NutsCanvas.currentLevel);
       assertNotNull(LevelScene.effectSprite);
-      tap(LEFT);
+      // Held over a few frames of the run loop, as a player's press is: the list stays.
+      long until = System.currentTimeMillis() + 300;
+      key(LEFT, "a held press", () -> System.currentTimeMillis() >= until);
       assertEquals(1, NutsCanvas.screenState);
 
       Thread loop = (Thread) field(Nuts.class, midlet, "thread");

@@ -3,17 +3,22 @@ package nuts;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Starts the MIDlet nuts.Nuts in MicroEmulator without a display and drives it with key codes, as
- * the phone does. Each test class runs in a JVM of its own, so it starts the game afresh.
+ * the phone does: through the emulator's key path, so the game's key handlers run on its event
+ * thread. Each test class runs in a JVM of its own, so it starts the game afresh.
  */
 final class Phone
 {
@@ -58,9 +63,20 @@ final class Phone
    static void key(int action, String what, BooleanSupplier until)
    {
       int code = canvas.getKeyCode(action);
-      canvas.keyPressed(code);
+      DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+      display.keyPressed(code);
+      taken();
       waitFor(what, until);
-      canvas.keyReleased(code);
+      display.keyReleased(code);
+      taken();
+   }
+
+   /** Waits until the event thread has handled the keys queued so far, or the MIDlet has ended. */
+   private static void taken()
+   {
+      AtomicBoolean done = new AtomicBoolean();
+      Display.getDisplay(midlet).callSerially(() -> done.set(true));
+      waitFor("the key to be taken", () -> done.get() || (Boolean) field(MIDlet.class, midlet, "destroyed"));
    }
 
    /** A press on a screen that handles keys at once. */
