@@ -1642,6 +1642,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
             actionHandled = true;
             if (keyAction == 5 || keyAction == 8 || keyAction == confirmCode) {
                 startLevel();
+                return;
             }
             if (keyAction == 2 || keyAction == cancelCode) {
                 screenState = STATE_MAIN_MENU;

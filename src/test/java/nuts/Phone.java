@@ -7,7 +7,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -65,17 +64,17 @@ final class Phone
       int code = canvas.getKeyCode(action);
       DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
       display.keyPressed(code);
-      taken();
+      taken(display);
       waitFor(what, until);
       display.keyReleased(code);
-      taken();
+      taken(display);
    }
 
    /** Waits until the event thread has handled the keys queued so far, or the MIDlet has ended. */
-   private static void taken()
+   private static void taken(DisplayAccess display)
    {
       AtomicBoolean done = new AtomicBoolean();
-      Display.getDisplay(midlet).callSerially(() -> done.set(true));
+      display.getDisplay().callSerially(() -> done.set(true));
       waitFor("the key to be taken", () -> done.get() || (Boolean) field(MIDlet.class, midlet, "destroyed"));
    }
 
