@@ -136,12 +136,26 @@ public class LevelOneTest
    {
       play(1);
       int time = LevelScene.timeLeft;
-      waitFor("a tick", () -> LevelScene.timeLeft == time - 1);
-      long first = NutsCanvas.frameCount;
-      waitFor("the next tick", () -> LevelScene.timeLeft == time - 2);
-      assertEquals(15, NutsCanvas.frameCount - first);
+      long first = frameShowing(time - 1);
+      assertEquals(15, frameShowing(time - 2) - first);
       LevelScene.timeLeft = 1;
       waitFor("death", () -> LevelScene.levelDone);
+   }
+
+   /**
+    * The count of the first frame that ends with the time left at the value. The tick comes at the
+    * start of a frame and the count at its end, so both are read just after the count changes.
+    */
+   private static long frameShowing(int time)
+   {
+      long[] counted = {NutsCanvas.frameCount};
+      waitFor("time " + time, () -> {
+         long frame = NutsCanvas.frameCount;
+         boolean ended = frame != counted[0];
+         counted[0] = frame;
+         return ended && LevelScene.timeLeft == time;
+      });
+      return counted[0];
    }
 
    @Test
