@@ -23,9 +23,9 @@ public final class Frog extends Sprite
 
    public final void setCell(int x, int y)
    {
-      checkBounds();
       cellX = x;
       cellY = y;
+      checkBounds();
    }
 
    /**
@@ -190,7 +190,7 @@ public final class Frog extends Sprite
             }
             else if (oldY > this.cellY)
             {
-               this.stepsLeft = LevelScene.spriteTypes[this.kind].sequences[3].frameIndices.length;
+               this.stepsLeft = LevelScene.spriteTypes[this.kind].sequences[4].frameIndices.length;
                this.dirIndex = 4;
             }
             else if (oldY < this.cellY)

@@ -107,6 +107,10 @@ public final class LevelData {
         this.sequences[3] = Utils.readSequence(stream);
         this.sequences[4] = Utils.readSequence(stream);
         this.sequences[5] = Utils.readSequence(stream);
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
     }
 
     /**

@@ -365,6 +365,7 @@ public final class LevelScene
 			// is always -12,-12.
 			LevelScene.playerDrawX=-12;
 			LevelScene.playerDrawY=-12;
+			inputStream.close();
 		}
 		catch (IOException ioException)
 		{
@@ -411,6 +412,13 @@ public final class LevelScene
 	    		}
     		}
     	}
+		try
+		{
+			inputStream.close();
+		}
+		catch (IOException ioException)
+		{
+		}
 	}
 	
 	public final void loadLevel(InputStream inputStream)
@@ -507,7 +515,7 @@ public final class LevelScene
 			final int y=(int) (n/LevelScene.mapWidth);
 			final int spriteType=LevelScene.tileTypeIds[b];
 			// Type 1 only records the player spawn cell. Other types index spriteTypes at type-2,
-			// and types below 1 are skipped.
+			// and types below 1 or past the table are skipped.
 			if (spriteType == 1)
 			{
 				LevelScene.spawnTileX=x;
@@ -516,7 +524,7 @@ public final class LevelScene
 			else
 			{
 				final int spriteTypeIndex=spriteType-2;
-				if ((spriteTypeIndex >= 0) && (spriteTypeIndex <= LevelScene.spriteTypes.length))
+				if ((spriteTypeIndex >= 0) && (spriteTypeIndex < LevelScene.spriteTypes.length))
 				{							
 					// Kinds 4, 7 and 10 reuse type 11's image with different transforms, and kind
 					// 5 reuses type 9's image. kind keeps its own index, so flags, origin and

@@ -720,7 +720,9 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
             }
 
             try {
-                ((Object) this).wait(1L);
+                synchronized (this) {
+                    ((Object) this).wait(1L);
+                }
             } catch (Exception e) {
             }
         }
@@ -1186,12 +1188,10 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                             }
 
                             if (moveState == 10 || moveState == 14) {
-                                if (moveState == 10) {
-                                    world.shiftView(
-                                            -LevelScene.blockedLeftSequence.moveX[LevelScene.levelIndex],
-                                            -LevelScene.blockedLeftSequence.moveY[LevelScene.levelIndex],
-                                            moveState);
-                                }
+                                world.shiftView(
+                                        -LevelScene.blockedLeftSequence.moveX[LevelScene.levelIndex],
+                                        -LevelScene.blockedLeftSequence.moveY[LevelScene.levelIndex],
+                                        moveState);
 
                                 if (LevelScene.levelIndex < LevelScene.blockedLeftSequence.moveX.length - 1) {
                                     LevelScene.playerSprite.nextFrame();

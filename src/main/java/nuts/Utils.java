@@ -128,8 +128,8 @@ public final class Utils
    }
 
    /**
-    * A minus anywhere flips the sign; the terminating space, CR or LF is consumed. "-12" gives 1,
-    * then 1*10+2 = 12, result -12.
+    * A minus anywhere flips the sign; the terminating space, CR or LF is consumed, and the end of
+    * the stream also ends the number. "-12" gives 1, then 1*10+2 = 12, result -12.
     */
    public static final int readInt(InputStream stream)
    {
@@ -138,7 +138,7 @@ public final class Utils
 
       int ch = skipSpace(stream);
       int sign = 1;
-      while (ch != 32 && Utils.intToBytes(ch)[0] != 10
+      while (ch != -1 && ch != 32 && Utils.intToBytes(ch)[0] != 10
          && Utils.intToBytes(ch)[0] != 13)
       {
          if (ch == 45)

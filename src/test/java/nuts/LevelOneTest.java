@@ -111,6 +111,17 @@ public class LevelOneTest
       waitFrames(10);
       assertEquals(7, ice.cellX);
       assertAt(9, 4);
+
+      // A box slides down with its down frames, though its up sequence is longer.
+      FrameSequence[] sequences = LevelScene.spriteTypes[0].sequences;
+      FrameSequence up = sequences[3];
+      sequences[3] = LevelScene.actionUpSequence;
+      walk(RIGHT, 1);
+      walk(DOWN, 1);
+      press(DOWN);
+      Frog other = LevelScene.sprites[1];
+      waitFor("the box slid down", () -> other.cellY == 9 && other.stepsLeft == 0);
+      sequences[3] = up;
    }
 
    @Test

@@ -32,7 +32,7 @@ public class RulesTest
       return world;
    }
 
-   @Test
+   @Test(timeout = 10000)
    public void readersFollowTheDataLayouts()
    {
       InputStream in = bytes("  -12 7\r\n1-2\n\"a b\" x\"y\" \"s\" 2 1 6 0 2 -6 0 ");
@@ -47,6 +47,7 @@ public class RulesTest
       assertArrayEquals(new int[] {0, 1}, sequence.frameIndices);
       assertArrayEquals(new int[] {6, -6}, sequence.moveX);
       assertEquals(0x1234, Utils.readShort(new ByteArrayInputStream(new byte[] {0x34, 0x12})));
+      assertEquals("a number at the end of the data", 5, Utils.readInt(bytes("5")));
    }
 
    @Test
@@ -112,6 +113,22 @@ public class RulesTest
       assertNotNull(LevelScene.sprites[1].spawned);
       assertTrue(world1.canMove(4, 6, -1, 0));
       assertEquals(4, LevelScene.sprites[0].stepsLeft);
+   }
+
+   @Test
+   public void anObjectOfATypePastTheTableIsLeftOut()
+   {
+      int spike = LevelScene.tileTypeIds[12];
+      LevelScene.tileTypeIds[12] = LevelScene.spriteTypes.length + 2;
+      try
+      {
+         load(1);
+      }
+      finally
+      {
+         LevelScene.tileTypeIds[12] = spike;
+      }
+      assertEquals(6, field(LevelScene.class, null, "spriteCount"));
    }
 
    @Test
