@@ -725,7 +725,7 @@ public final class LevelScene
 		// The cursor is the map cell under the player's centre. Example: halfWidth 120,
 		// playerDrawX -12, a 24-pixel-wide player, offset 0, layer x -48 and no camera offset give
 		// (108+12+48)/24 = 7.
-		LevelScene.this.setCursor((((NutsCanvas.halfWidth+LevelScene.playerDrawX)+((LevelScene.playerSprite.getWidth()/2)+LevelScene.spriteOffsetX[playerFrameIndex]))-LevelScene.tileLayer.getX()+LevelScene.this.cameraOffsetX)/LevelScene.this.getTileWidth(), (((NutsCanvas.halfHeight+LevelScene.playerDrawY)+((LevelScene.playerSprite.getHeight()/2)+LevelScene.spriteOffsetY[playerFrameIndex]))-LevelScene.tileLayer.getY()+LevelScene.this.cameraOffsetY)/LevelScene.this.getTileHeight());
+		setCursor((((NutsCanvas.halfWidth+LevelScene.playerDrawX)+((LevelScene.playerSprite.getWidth()/2)+LevelScene.spriteOffsetX[playerFrameIndex]))-LevelScene.tileLayer.getX()+cameraOffsetX)/getTileWidth(), (((NutsCanvas.halfHeight+LevelScene.playerDrawY)+((LevelScene.playerSprite.getHeight()/2)+LevelScene.spriteOffsetY[playerFrameIndex]))-LevelScene.tileLayer.getY()+cameraOffsetY)/getTileHeight());
 		Utils.setScroll(LevelScene.tileLayer.getX(), LevelScene.tileLayer.getY());
 		LevelScene.tileLayer.paint(NutsCanvas.graphics); 
 
@@ -784,19 +784,19 @@ public final class LevelScene
 				
 								if (kind == 5) 
 								{
-									LevelScene.this.collectAt(LevelScene.sprites[currentSprite].cellX-1, LevelScene.sprites[currentSprite].cellY);
+									collectAt(LevelScene.sprites[currentSprite].cellX-1, LevelScene.sprites[currentSprite].cellY);
 								}
 								if (kind == 6) 
 								{
-									LevelScene.this.collectAt(LevelScene.sprites[currentSprite].cellX, LevelScene.sprites[currentSprite].cellY+1);
+									collectAt(LevelScene.sprites[currentSprite].cellX, LevelScene.sprites[currentSprite].cellY+1);
 								}
 								if (kind == 9) 
 								{
-									LevelScene.this.collectAt(LevelScene.sprites[currentSprite].cellX+1, LevelScene.sprites[currentSprite].cellY);
+									collectAt(LevelScene.sprites[currentSprite].cellX+1, LevelScene.sprites[currentSprite].cellY);
 								}
 								if (kind == 12) 
 								{
-									LevelScene.this.collectAt(LevelScene.sprites[currentSprite].cellX, LevelScene.sprites[currentSprite].cellY-1);
+									collectAt(LevelScene.sprites[currentSprite].cellX, LevelScene.sprites[currentSprite].cellY-1);
 								}
 								break;
 							}
@@ -1075,7 +1075,6 @@ public final class LevelScene
 		{
 			for (int x=0;x<LevelScene.mapWidth;x++)
 			{
-				int column=0;
 				if (LevelScene.tileLayer.getCell(x, y) > 0)
 				{
 					// Overlay cells reuse the tile index, so the overlay image must hold the same
@@ -1119,7 +1118,7 @@ public final class LevelScene
 	{
 		LevelScene.currentMode=mode;
 		LevelScene.tileLayer.move(x,y);
-		LevelScene.this.setCursor((((NutsCanvas.halfWidth+LevelScene.playerDrawX)+((LevelScene.playerSprite.getWidth()/2)+LevelScene.spriteOffsetX[playerFrameIndex]))-LevelScene.tileLayer.getX()+LevelScene.this.cameraOffsetX)/LevelScene.this.getTileWidth(), (((NutsCanvas.halfHeight+LevelScene.playerDrawY)+((LevelScene.playerSprite.getHeight()/2)+LevelScene.spriteOffsetY[playerFrameIndex]))-LevelScene.tileLayer.getY()+LevelScene.this.cameraOffsetY)/LevelScene.this.getTileHeight());
+		setCursor((((NutsCanvas.halfWidth+LevelScene.playerDrawX)+((LevelScene.playerSprite.getWidth()/2)+LevelScene.spriteOffsetX[playerFrameIndex]))-LevelScene.tileLayer.getX()+cameraOffsetX)/getTileWidth(), (((NutsCanvas.halfHeight+LevelScene.playerDrawY)+((LevelScene.playerSprite.getHeight()/2)+LevelScene.spriteOffsetY[playerFrameIndex]))-LevelScene.tileLayer.getY()+cameraOffsetY)/getTileHeight());
 		Utils.setScroll(LevelScene.tileLayer.getX(), LevelScene.tileLayer.getY());
 		for (int i=0;i<LevelScene.spriteCount;i++)
 		{
@@ -1135,7 +1134,7 @@ public final class LevelScene
 	 */
 	public final boolean canMove(int fromX,int fromY,int toX,int toY)
 	{
-		if (LevelScene.this.tileAt(fromX, fromY).marked == true)
+		if (tileAt(fromX, fromY).marked == true)
    		{
    			hurt(3);
    		}
@@ -1242,16 +1241,16 @@ public final class LevelScene
 		// its animation length plus one.
 		if (LevelScene.actionTimer == 0)
 		{
-			if (LevelScene.this.tileAt(LevelScene.cursorX, LevelScene.cursorY).targeted == false)
+			if (tileAt(LevelScene.cursorX, LevelScene.cursorY).targeted == false)
 			{
-				if (LevelScene.this.tileAt(LevelScene.cursorX, LevelScene.cursorY).blocked == true)
+				if (tileAt(LevelScene.cursorX, LevelScene.cursorY).blocked == true)
 				{
 					// A blocked tile other than type 3 plays the fall sequence with dust. Type 3
 					// and non-blocked tiles go through die().
-					if (LevelScene.this.tileAt(LevelScene.cursorX, LevelScene.cursorY).type != 3)
+					if (tileAt(LevelScene.cursorX, LevelScene.cursorY).type != 3)
 					{
 						LevelScene.effectSprite=new Frog(LevelData.dustImage,LevelData.dustImage.getWidth()/4,LevelData.dustImage.getHeight());
-						LevelScene.effectSprite.setPosition(LevelScene.playerStartX-4+LevelScene.this.cameraOffsetX, LevelScene.playerStartY+18+LevelScene.this.cameraOffsetY);
+						LevelScene.effectSprite.setPosition(LevelScene.playerStartX-4+cameraOffsetX, LevelScene.playerStartY+18+cameraOffsetY);
 						LevelScene.playerSprite.setVisible(false);
 						NutsCanvas.setupSprite(LevelScene.sequenceR.frameIndices, 253, 0, 2);
 						LevelScene.levelDone=true;
@@ -1354,7 +1353,7 @@ public final class LevelScene
 						// indexes them.
 						LevelScene.effectSprite=new Frog(LevelScene.happyImage,LevelScene.happyImage.getWidth(),LevelScene.happyImage.getHeight()/6);	
 						LevelScene.effectSprite.setFrameSequence(LevelScene.spriteFrames);
-						LevelScene.effectSprite.setPosition(LevelScene.playerStartX-20+LevelScene.this.cameraOffsetX, LevelScene.playerStartY-35+LevelScene.this.cameraOffsetY);
+						LevelScene.effectSprite.setPosition(LevelScene.playerStartX-20+cameraOffsetX, LevelScene.playerStartY-35+cameraOffsetY);
 					}
 				}
 			}
@@ -1408,7 +1407,7 @@ public final class LevelScene
 						LevelScene.playerSprite.nextFrame();
 						LevelScene.effectSprite=new Frog(LevelScene.happyImage,LevelScene.happyImage.getWidth(),LevelScene.happyImage.getHeight()/6);	
 						LevelScene.effectSprite.setFrameSequence(LevelScene.spriteFrames);
-						LevelScene.effectSprite.setPosition(LevelScene.playerStartX-20+LevelScene.this.cameraOffsetX, LevelScene.playerStartY-35+LevelScene.this.cameraOffsetY);
+						LevelScene.effectSprite.setPosition(LevelScene.playerStartX-20+cameraOffsetX, LevelScene.playerStartY-35+cameraOffsetY);
 					}
 					// Frozen sprites hurt only while animating past frame 1 and not pausing.
 					if ((LevelScene.spriteTypes[LevelScene.sprites[i].kind].flagFrozen == true) && (LevelScene.sprites[i].isVisible() == true) && (LevelScene.sprites[i].phase == 0) && (LevelScene.sprites[i].getFrame() > 1))
@@ -1435,7 +1434,7 @@ public final class LevelScene
 		{
 			LevelScene.effectSprite=new Frog(LevelScene.hitImage,LevelScene.hitImage.getWidth()/5,LevelScene.hitImage.getHeight());	
 			LevelScene.effectSprite.setFrameSequence(LevelScene.effectFrames);
-			LevelScene.effectSprite.setPosition(LevelScene.playerStartX+Utils.randomInt(10)-10+LevelScene.this.cameraOffsetX, LevelScene.playerStartY+Utils.randomInt(10)+LevelScene.this.cameraOffsetY);
+			LevelScene.effectSprite.setPosition(LevelScene.playerStartX+Utils.randomInt(10)-10+cameraOffsetX, LevelScene.playerStartY+Utils.randomInt(10)+cameraOffsetY);
 			
 			LevelScene.health-=damage;
 			
@@ -1457,7 +1456,7 @@ public final class LevelScene
 		// and type 3 also hides the player and spawns a splash.
 		if (LevelScene.levelFinished == false)
 		{
-			if (LevelScene.this.tileAt(LevelScene.cursorX, LevelScene.cursorY).type != 3)
+			if (tileAt(LevelScene.cursorX, LevelScene.cursorY).type != 3)
 			{
 				NutsCanvas.setupSprite(LevelScene.sequenceR.frameIndices, 253, 0, 2);
 				LevelScene.levelDone=true;

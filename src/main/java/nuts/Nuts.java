@@ -1,7 +1,6 @@
 package nuts;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class Nuts extends MIDlet
@@ -42,7 +41,7 @@ public class Nuts extends MIDlet
     public final void destroyApp(boolean force)
     {
         thread = null;
-        display.setCurrent((Displayable) null);
+        display.setCurrent(null);
         view.pause();
         Utils.stopSound();
     }

@@ -248,25 +248,25 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
     }
 
     public final void handleState() {
-        if (screenState == STATE_LEVEL_LIST) // STATE_LEVEL_LIST
+        if (screenState == STATE_LEVEL_LIST)
         {
             updateLevelList();
-        } else if (screenState == STATE_MAIN_MENU) // STATE_MAIN_MENU
+        } else if (screenState == STATE_MAIN_MENU)
         {
             updateMainMenu();
-        } else if (screenState == STATE_INTRO) // STATE_INTRO
+        } else if (screenState == STATE_INTRO)
         {
             updateIntro();
-        } else if (screenState == STATE_STATS) // STATE_STATS
+        } else if (screenState == STATE_STATS)
         {
             updateStats();
-        } else if (screenState == STATE_RESULT) // STATE_RESULT
+        } else if (screenState == STATE_RESULT)
         {
             updateSplash();
-        } else if (screenState == STATE_OPTIONS) // STATE_OPTIONS
+        } else if (screenState == STATE_OPTIONS)
         {
             updateOptions();
-        } else if (screenState == STATE_VOLUME_SLIDER) // STATE_VOLUME_SLIDER
+        } else if (screenState == STATE_VOLUME_SLIDER)
         {
             updateVolumeMenu();
         }
@@ -278,9 +278,9 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
      */
     public final void render() {
 
-        if (screenState != STATE_LOADING) // STATE_LOADING
+        if (screenState != STATE_LOADING)
         {
-            if (screenState == STATE_GAME) // STATE_GAME
+            if (screenState == STATE_GAME)
             {
                 clearScreen();
 
@@ -296,38 +296,38 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                         Utils.drawLabel(halfWidth - 14, screenHeight - 12, 1, Utils.ALIGN_CENTER, 0);
                     }
                 }
-            } else if (screenState == STATE_SPLASH) // STATE_SPLASH
+            } else if (screenState == STATE_SPLASH)
             {
                 renderSplash();
-            } else if (screenState == STATE_LEVEL_LIST) // STATE_LEVEL_LIST
+            } else if (screenState == STATE_LEVEL_LIST)
             {
                 renderLevelList();
-            } else if (screenState == STATE_LEVEL_NUMBER) // STATE_LEVEL_NUMBER
+            } else if (screenState == STATE_LEVEL_NUMBER)
             {
                 renderLevelNumber();
             } else if (screenState != 4 && screenState != 14) {
-                if (screenState == STATE_INTRO) // STATE_INTRO
+                if (screenState == STATE_INTRO)
                 {
                     renderIntro();
-                } else if (screenState == STATE_MAIN_MENU) // STATE_MAIN_MENU
+                } else if (screenState == STATE_MAIN_MENU)
                 {
                     renderMainMenu();
-                } else if (screenState == STATE_SCORES) // STATE_SCORES
+                } else if (screenState == STATE_SCORES)
                 {
                     renderSelectMenu();
-                } else if (screenState == STATE_STATS) // STATE_STATS
+                } else if (screenState == STATE_STATS)
                 {
                     renderLevelList2();
-                } else if (screenState == STATE_VOLUME_SLIDER) // STATE_VOLUME_SLIDER
+                } else if (screenState == STATE_VOLUME_SLIDER)
                 {
                     renderSliderMenu();
-                } else if (screenState == STATE_SELECT_MENU) // STATE_SELECT_MENU
+                } else if (screenState == STATE_SELECT_MENU)
                 {
                     setupScreen();
-                } else if (screenState == STATE_OPTIONS) // STATE_OPTIONS
+                } else if (screenState == STATE_OPTIONS)
                 {
                     renderOptions();
-                } else if (screenState == STATE_RESULT) // STATE_RESULT
+                } else if (screenState == STATE_RESULT)
                 {
                     renderResult();
                 }
@@ -696,20 +696,20 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
             lastFrameTime = frameTime;
             if (screenState == STATE_GAME) {
                 updateGame();
-            } else if (screenState == STATE_SPLASH) // STATE_SPLASH
+            } else if (screenState == STATE_SPLASH)
             {
                 updateSelectMenu();
-            } else if (screenState == STATE_LEVEL_NUMBER) // STATE_LEVEL_NUMBER
+            } else if (screenState == STATE_LEVEL_NUMBER)
             {
                 updateLevelNumber();
             } else if (screenState != 4 && screenState != 14) {
-                if (screenState == STATE_SCORES) // STATE_SCORES
+                if (screenState == STATE_SCORES)
                 {
                     updateHelp();
-                } else if (screenState == STATE_LOADING) // STATE_LOADING
+                } else if (screenState == STATE_LOADING)
                 {
                     updateLoading();
-                } else if (screenState == STATE_SELECT_MENU) // STATE_SELECT_MENU
+                } else if (screenState == STATE_SELECT_MENU)
                 {
                     updateEnding();
                 } else if (needsRedraw) {
@@ -721,7 +721,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
 
             try {
                 synchronized (this) {
-                    ((Object) this).wait(1L);
+                    wait(1L);
                 }
             } catch (Exception e) {
             }
@@ -1435,7 +1435,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                         inputConsumed = true;
                         needsRedraw = true;
                         Utils.playSound(
-                                ((Object) this).getClass().getResourceAsStream(Utils.soundPath + "n"),
+                                getClass().getResourceAsStream(Utils.soundPath + "n"),
                                 "audio/midi");
                         break;
                 }
@@ -1458,7 +1458,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
     public final void playRandomMusic() {
         if (volume > 0) {
             int track = Utils.randomInt(3) + 1;
-            Utils.playSound(((Object) this).getClass().getResourceAsStream(Utils.soundPath + "i_0" + track), "audio/midi");
+            Utils.playSound(getClass().getResourceAsStream(Utils.soundPath + "i_0" + track), "audio/midi");
         }
     }
 
@@ -1608,7 +1608,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                 if (volume < 10) {
                     ++volume;
                     if (volume == 1) {
-                        Utils.playSound(((Object) this).getClass().getResourceAsStream(Utils.soundPath + "n"), "audio/midi");
+                        Utils.playSound(getClass().getResourceAsStream(Utils.soundPath + "n"), "audio/midi");
                     }
                     Utils.setVolume(volume);
                 }
@@ -1649,7 +1649,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                 inGame = false;
                 inputConsumed = true;
                 if (volume == 1) {
-                    Utils.playSound(((Object) this).getClass().getResourceAsStream(Utils.soundPath + "n"), "audio/midi");
+                    Utils.playSound(getClass().getResourceAsStream(Utils.soundPath + "n"), "audio/midi");
                 }
             }
 
@@ -1690,7 +1690,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
         renderStats();
 
         try {
-            ((Object) this).wait(1L);
+            wait(1L);
         } catch (Exception e) {
         }
 
@@ -1726,7 +1726,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
             if (keyAction == 5 || keyAction == 8) {
                 introDone = 1;
                 if (volume != 0) {
-                    Utils.playSound(((Object) this).getClass()
+                    Utils.playSound(getClass()
                             .getResourceAsStream(Utils.soundPath + "n"), "audio/midi");
                 }
                 inputConsumed = true;
@@ -1760,7 +1760,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
         if (timer <= 0) {
             if (introDone != 0) {
                 if (volume != 0) {
-                    Utils.playSound(((Object) this).getClass().getResourceAsStream(Utils.soundPath + "n"), "audio/midi");
+                    Utils.playSound(getClass().getResourceAsStream(Utils.soundPath + "n"), "audio/midi");
                 }
                 screenState = 0;
             } else {
@@ -1902,7 +1902,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                     LevelScene.scrollEnabled = false;
                 }
                 InputStream stream;
-                if ((stream = ((Object) this).getClass()
+                if ((stream = getClass()
                         .getResourceAsStream(Utils.resourcePath + level)) == null) {
                     level = 1;
                 }
@@ -1958,14 +1958,14 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
 
         try {
             InputStream stream;
-            if ((stream = ((Object) this).getClass()
+            if ((stream = getClass()
                     .getResourceAsStream((new StringBuffer()).append(Utils.resourcePath).append(level).toString())) != null) {
                 this.world.loadLevel(stream);
                 stream.close();
             } else {
                 InputStream fallback;
                 try {
-                    if ((fallback = ((Object) this).getClass()
+                    if ((fallback = getClass()
                             .getResourceAsStream(Utils.resourcePath + "1")) != null) {
                         this.world.loadLevel(fallback);
                         fallback.close();
@@ -2007,9 +2007,9 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
     }
 
     private void loadAssets() {
-        Utils.initView(((Object) this).getClass()
+        Utils.initView(getClass()
                 .getResourceAsStream(Utils.resourcePath + "key"));
-        Utils.markLoaded(((Object) this).getClass()
+        Utils.markLoaded(getClass()
                 .getResourceAsStream(Utils.resourcePath + "ski"));
     }
 

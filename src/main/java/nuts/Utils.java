@@ -2,7 +2,6 @@ package nuts;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -25,11 +24,6 @@ public final class Utils
 
    public static int scrollX = 0;
    public static int scrollY = 0;
-
-   static
-   {
-      new Random();
-   }
 
    public static Image font = null;
    public static Image fontCn = null;
