@@ -91,7 +91,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
      */
     public int timer = 0;
 
-    private boolean inGame = false;
+    private boolean mapView = false;
     private boolean inputConsumed = false;
     public static Graphics graphics;
 
@@ -123,15 +123,15 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
      */
     private static final int STATE_GAME = 2;
     private static final int STATE_LEVEL_LIST = 1;
-    private static final int STATE_RESULT = 12;
+    private static final int STATE_PAUSE_MENU = 12;
     private static final int STATE_LEVEL_NUMBER = 3;
-    private static final int STATE_SELECT_MENU = 10;
+    private static final int STATE_TITLE = 10;
     private static final int STATE_MAIN_MENU = 6;
     private static final int STATE_SPLASH = 0;
-    private static final int STATE_STATS = 7;
-    private static final int STATE_INTRO = 5;
-    private static final int STATE_SCORES = 8;
-    private static final int STATE_OPTIONS = 11;
+    private static final int STATE_RULES = 7;
+    private static final int STATE_ENDING = 5;
+    private static final int STATE_CREDITS = 8;
+    private static final int STATE_SOUND = 11;
     private static final int STATE_LOADING = 9;
     private static final int STATE_VOLUME_SLIDER = 13;
 
@@ -149,16 +149,16 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
     /**
      * Full-screen mode is set before getGraphics so the buffer covers the whole display.
      * screenWidth and screenHeight stay 0 until setupScreen runs, which render() does while in
-     * STATE_SELECT_MENU, the start state set here. Play starts from the highest unlocked level.
+     * STATE_TITLE, the start state set here. Play starts from the highest unlocked level.
      */
     public final void initialize() {
         LevelScene.streamLoaded = false;
         setFullScreenMode(true);
         graphics = getGraphics();
         exitRequested = false;
-        screenState = 10;
+        screenState = STATE_TITLE;
         inputConsumed = false;
-        // Starting value for the countdown in updateEnding: 50 frames of at least 66 ms each,
+        // Starting value for the countdown in updateTitle: 50 frames of at least 66 ms each,
         // about 3.3 s or more.
         timer = 50;
         maxLevel = loadProgress();
@@ -181,7 +181,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
      * twice during play.
      */
     public final void keyPressed(int keyCode) {
-        if (screenState == 2) {
+        if (screenState == STATE_GAME) {
             if (!keyLatched && !inputConsumed) {
                 if (getGameAction(keyCode) == this.keyAction) {
                     this.keyAction = -124;
@@ -200,7 +200,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
         }
 
         // The first unmapped key pressed on the splash screen becomes the right soft key
-        if (screenState == 0) {
+        if (screenState == STATE_SPLASH) {
             if (softKeyRight == -1230) {
                 if (keyAction == 0) {
                     softKeyRight = keyCode;
@@ -254,18 +254,18 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
         } else if (screenState == STATE_MAIN_MENU)
         {
             updateMainMenu();
-        } else if (screenState == STATE_INTRO)
+        } else if (screenState == STATE_ENDING)
         {
-            updateIntro();
-        } else if (screenState == STATE_STATS)
+            updateEnding();
+        } else if (screenState == STATE_RULES)
         {
-            updateStats();
-        } else if (screenState == STATE_RESULT)
+            updateRules();
+        } else if (screenState == STATE_PAUSE_MENU)
         {
-            updateSplash();
-        } else if (screenState == STATE_OPTIONS)
+            updatePauseMenu();
+        } else if (screenState == STATE_SOUND)
         {
-            updateOptions();
+            updateSound();
         } else if (screenState == STATE_VOLUME_SLIDER)
         {
             updateVolumeMenu();
@@ -284,7 +284,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
             {
                 clearScreen();
 
-                if (inGame) {
+                if (mapView) {
                     world.drawTiles(offsetX, offsetY);
                 } else {
                     world.updateSprites();
@@ -306,40 +306,40 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
             {
                 renderLevelNumber();
             } else if (screenState != 4 && screenState != 14) {
-                if (screenState == STATE_INTRO)
+                if (screenState == STATE_ENDING)
                 {
-                    renderIntro();
+                    renderEnding();
                 } else if (screenState == STATE_MAIN_MENU)
                 {
                     renderMainMenu();
-                } else if (screenState == STATE_SCORES)
+                } else if (screenState == STATE_CREDITS)
                 {
-                    renderSelectMenu();
-                } else if (screenState == STATE_STATS)
+                    renderCredits();
+                } else if (screenState == STATE_RULES)
                 {
-                    renderLevelList2();
+                    renderRules();
                 } else if (screenState == STATE_VOLUME_SLIDER)
                 {
                     renderSliderMenu();
-                } else if (screenState == STATE_SELECT_MENU)
+                } else if (screenState == STATE_TITLE)
                 {
                     setupScreen();
-                } else if (screenState == STATE_OPTIONS)
+                } else if (screenState == STATE_SOUND)
                 {
-                    renderOptions();
-                } else if (screenState == STATE_RESULT)
+                    renderSound();
+                } else if (screenState == STATE_PAUSE_MENU)
                 {
-                    renderResult();
+                    renderPauseMenu();
                 }
             } else {
-                this.renderScores();
+                this.renderResult();
             }
 
             this.flushGraphics();
         }
     }
 
-    public final void renderOptions() {
+    public final void renderSound() {
         world.drawLogo();
 
         Utils.drawLabel(halfWidth - 14, 3, 47, Utils.ALIGN_CENTER, 4);
@@ -353,7 +353,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void renderResult() {
+    public final void renderPauseMenu() {
         clearScreen();
         world.drawTiles(offsetX, offsetY);
         // The list scrolls so the selected row sits at halfHeight. With halfHeight 160 and option
@@ -382,7 +382,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
         Utils.drawLabel(screenWidth - 28, screenHeight - 12, 43, Utils.ALIGN_RIGHT, 0);
     }
 
-    public final void renderStats() {
+    public final void renderLoading() {
         world.drawLogo();
 
         Utils.drawLabel(halfWidth - 14, screenHeight - 12, 2, Utils.ALIGN_CENTER, 4);
@@ -390,7 +390,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
         forceRedraw = false;
     }
 
-    public final void renderIntro() {
+    public final void renderEnding() {
         world.drawLogo();
 
         // Restart the effect animation at a random spot once it has played through
@@ -422,7 +422,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
         Utils.drawLabel(halfWidth - 14, screenHeight - 12, 5, Utils.ALIGN_CENTER, 1);
     }
 
-    public final void renderScores() {
+    public final void renderResult() {
 
         // The message picks, in order: time ran out, then health gone, then the remaining case.
         if (LevelScene.timeLeft <= 0) {
@@ -636,11 +636,11 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
         world.drawTitle();
     }
 
-    public final void renderSelectMenu() {
+    public final void renderCredits() {
         clearScreen();
         this.noneAvailable = false;
-        // A zero return sets noneAvailable, which hides the right-hand label and stops updateHelp
-        // from advancing selectCount.
+        // A zero return sets noneAvailable, which hides the right-hand label and stops
+        // updateCredits from advancing selectCount.
         if (Utils.drawCredits() == 0) {
             this.noneAvailable = true;
         }
@@ -651,10 +651,10 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void renderLevelList2() {
+    public final void renderRules() {
         clearScreen();
         this.noneAvailable = false;
-        // A zero return sets noneAvailable, which hides the right-hand label and stops updateStats
+        // A zero return sets noneAvailable, which hides the right-hand label and stops updateRules
         // from scrolling further.
         if (Utils.drawRules() == 0) {
             this.noneAvailable = true;
@@ -681,10 +681,10 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
 
             // tickCounter counts gated frames, so decrementTimer runs once every 15 frames, about
             // once per second at 66 ms or more per frame. It only runs during play, not while
-            // scrolling the map view (inGame).
+            // scrolling the map view (mapView).
             --tickCounter;
             if (tickCounter <= 0L) {
-                if (screenState == STATE_GAME && !inGame) {
+                if (screenState == STATE_GAME && !mapView) {
                     world.decrementTimer();
                 }
 
@@ -698,20 +698,20 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                 updateGame();
             } else if (screenState == STATE_SPLASH)
             {
-                updateSelectMenu();
+                updateSplash();
             } else if (screenState == STATE_LEVEL_NUMBER)
             {
                 updateLevelNumber();
             } else if (screenState != 4 && screenState != 14) {
-                if (screenState == STATE_SCORES)
+                if (screenState == STATE_CREDITS)
                 {
-                    updateHelp();
+                    updateCredits();
                 } else if (screenState == STATE_LOADING)
                 {
                     updateLoading();
-                } else if (screenState == STATE_SELECT_MENU)
+                } else if (screenState == STATE_TITLE)
                 {
-                    updateEnding();
+                    updateTitle();
                 } else if (needsRedraw) {
                     handleState();
                 }
@@ -760,19 +760,19 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * With inGame set, direction keys pan the map view and FIRE returns to play. Otherwise this
+     * With mapView set, direction keys pan the map view and FIRE returns to play. Otherwise this
      * runs one frame of play: end-of-level checks, the step timer, new key input, then one frame
      * of the current move.
      */
     private void updateGame() {
-        if (inGame) {
+        if (mapView) {
             keyLatched = true;
 
             if (!inputConsumed) {
 
                 if (keyAction == 8) {
                     screenState = STATE_GAME;
-                    inGame = false;
+                    mapView = false;
                     inputConsumed = true;
                 }
 
@@ -819,7 +819,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                         offsetY = -LevelScene.cursorY + screenHeight / (Utils.cellHeight / LevelScene.overlayScale) / 2;
                         inputConsumed = true;
                         world.clearOverlay();
-                        screenState = STATE_RESULT;
+                        screenState = STATE_PAUSE_MENU;
                         optionIndex = 0;
                         needsRedraw = true;
                     }
@@ -836,7 +836,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                     timer = 50;
                 } else {
                     currentLevel = LevelScene.spriteTypeCount;
-                    screenState = STATE_INTRO;
+                    screenState = STATE_ENDING;
                     needsRedraw = true;
                     LevelScene.effectSprite = new Frog(LevelScene.happyImage, LevelScene.happyImage.getWidth(), LevelScene.happyImage.getHeight() / 6);
                     LevelScene.effectSprite.setFrameSequence(LevelScene.spriteFrames);
@@ -1378,10 +1378,10 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Pause menu with three options that wrap around: 0 returns to map view (inGame), 1 restarts
+     * Pause menu with three options that wrap around: 0 returns to map view (mapView), 1 restarts
      * through world.die with returnCode 14, 2 goes to the main menu. LEFT or cancel resumes play.
      */
-    private void updateSplash() {
+    private void updatePauseMenu() {
 
         actionHandled = false;
 
@@ -1409,7 +1409,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
 
             if (keyAction == 2 || keyAction == cancelCode) {
                 screenState = STATE_GAME;
-                inGame = false;
+                mapView = false;
                 inputConsumed = true;
             }
 
@@ -1417,12 +1417,12 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                 switch (optionIndex) {
                     case 0:
                         screenState = STATE_GAME;
-                        inGame = true;
+                        mapView = true;
                         inputConsumed = true;
                         break;
                     case 1:
                         screenState = STATE_GAME;
-                        inGame = false;
+                        mapView = false;
                         LevelScene.levelFinished = false;
                         world.die();
                         inputConsumed = true;
@@ -1430,7 +1430,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                         break;
                     case 2:
                         screenState = STATE_MAIN_MENU;
-                        inGame = false;
+                        mapView = false;
                         LevelScene.levelFinished = false;
                         inputConsumed = true;
                         needsRedraw = true;
@@ -1503,7 +1503,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
      * Closing screen: confirm or FIRE ends the MIDlet through exitRequested; cancel goes back to
      * the level list.
      */
-    private void updateIntro() {
+    private void updateEnding() {
         actionHandled = false;
         if (!inputConsumed) {
             actionHandled = true;
@@ -1547,12 +1547,12 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                         LevelScene.scrollEnabled = !LevelScene.scrollEnabled;
                         break;
                     case 3:
-                        screenState = STATE_STATS;
+                        screenState = STATE_RULES;
                         needsRedraw = true;
                         scrollPos = 0;
                         break;
                     case 4:
-                        screenState = STATE_SCORES;
+                        screenState = STATE_CREDITS;
                         needsRedraw = true;
                         break;
                     case 5:
@@ -1615,7 +1615,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
             }
 
             if (keyAction == 5 || keyAction == confirmCode || keyAction == 8) {
-                inGame = false;
+                mapView = false;
                 screenState = STATE_MAIN_MENU;
                 inputConsumed = true;
                 saveProgress();
@@ -1624,7 +1624,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
             if (keyAction == 2 || keyAction == cancelCode) {
                 volume = savedVolume;
                 Utils.setVolume(volume);
-                inGame = false;
+                mapView = false;
                 screenState = STATE_MAIN_MENU;
                 inputConsumed = true;
             }
@@ -1646,7 +1646,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
             }
             if (keyAction == 2 || keyAction == cancelCode) {
                 screenState = STATE_MAIN_MENU;
-                inGame = false;
+                mapView = false;
                 inputConsumed = true;
                 if (volume == 1) {
                     Utils.playSound(getClass().getResourceAsStream(Utils.soundPath + "n"), "audio/midi");
@@ -1683,11 +1683,11 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
      * the confirming key does not act on the new level.
      */
     private void startLevel() {
-        inGame = false;
+        mapView = false;
         screenState = STATE_LOADING;
         forceRedraw = true;
         midiReady = false;
-        renderStats();
+        renderLoading();
 
         try {
             wait(1L);
@@ -1705,7 +1705,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
         screenState = STATE_GAME;
     }
 
-    private void updateSelectMenu() {
+    private void updateSplash() {
         if (!inputConsumed
                 && (keyAction == 5 || keyAction == 8 || keyAction == confirmCode)) {
             screenState = STATE_MAIN_MENU;
@@ -1719,7 +1719,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
      * First-run sound screen: up or down toggles volume between 0 and 1. Confirm sets introDone,
      * so later starts skip this screen, and saves.
      */
-    private void updateOptions() {
+    private void updateSound() {
         actionHandled = false;
         if (!inputConsumed) {
             actionHandled = true;
@@ -1730,7 +1730,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                             .getResourceAsStream(Utils.soundPath + "n"), "audio/midi");
                 }
                 inputConsumed = true;
-                screenState = 0;
+                screenState = STATE_SPLASH;
                 saveProgress();
             }
 
@@ -1755,23 +1755,23 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
      * Counts down the start screen, then goes to the splash with music if the first-run screen was
      * done before, or to the sound screen otherwise.
      */
-    private void updateEnding() {
+    private void updateTitle() {
         --timer;
         if (timer <= 0) {
             if (introDone != 0) {
                 if (volume != 0) {
                     Utils.playSound(getClass().getResourceAsStream(Utils.soundPath + "n"), "audio/midi");
                 }
-                screenState = 0;
+                screenState = STATE_SPLASH;
             } else {
-                screenState = STATE_OPTIONS;
+                screenState = STATE_SOUND;
                 savedVolume = volume;
             }
         }
         this.render();
     }
 
-    private void updateHelp() {
+    private void updateCredits() {
         if (!inputConsumed) {
             if (keyAction == 2 || keyAction == cancelCode) {
                 screenState = STATE_MAIN_MENU;
@@ -1799,7 +1799,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateStats() {
+    private void updateRules() {
         if (!inputConsumed) {
             if (keyAction == 2 || keyAction == cancelCode) {
                 screenState = STATE_MAIN_MENU;

@@ -193,7 +193,7 @@ public class LevelOneTest
       assertEquals(0, field(NutsCanvas.class, canvas, "optionIndex"));
       tap(LEFT);
       assertEquals(2, NutsCanvas.screenState);
-      assertFalse((Boolean) field(NutsCanvas.class, canvas, "inGame"));
+      assertFalse((Boolean) field(NutsCanvas.class, canvas, "mapView"));
    }
 
    @Test
@@ -202,12 +202,12 @@ public class LevelOneTest
       play(1);
       key(FIRE, "the pause menu", () -> NutsCanvas.screenState == 12);
       tap(FIRE);
-      assertTrue((Boolean) field(NutsCanvas.class, canvas, "inGame"));
+      assertTrue((Boolean) field(NutsCanvas.class, canvas, "mapView"));
       assertEquals(5, canvas.offsetX);
       assertEquals(7, canvas.offsetY);
       key(LEFT, "a pan", () -> canvas.offsetX > 5);
       key(DOWN, "a pan", () -> canvas.offsetY < 7);
-      key(FIRE, "play", () -> !(Boolean) field(NutsCanvas.class, canvas, "inGame"));
+      key(FIRE, "play", () -> !(Boolean) field(NutsCanvas.class, canvas, "mapView"));
       assertEquals(2, NutsCanvas.screenState);
    }
 
