@@ -17,9 +17,9 @@ public final class Frog extends Sprite
    public int phase = 0;
    public boolean collected = false;
    public Frog spawned = null;
-   public int spawnMode = 0;
-   public int spawnOffset = 0;
-   public int slotX, slotY;
+   public int spawnOffsetX = 0;
+   public int spawnOffsetY = 0;
+   public int nextIndex, prevIndex;
 
    public final void setCell(int x, int y)
    {
@@ -102,19 +102,19 @@ public final class Frog extends Sprite
       return true;
    }
 
-   public final void startAnim(int[] hotspots, int hotIndex, int dir, int[] frames, int transform, int dirOut)
+   public final void startAnim(int[] playerFrames, int playerMoveState, int dir, int[] frames, int transform, int playerImage)
    {
       this.setFrameSequence(frames);
       // One frame is shown per update tick, so the step lasts as many ticks as the sequence has
       // frames.
       this.stepsLeft = frames.length;
-      NutsCanvas.setupSprite(hotspots, hotIndex, transform, dirOut);
+      NutsCanvas.setupSprite(playerFrames, playerMoveState, transform, playerImage);
       this.dirIndex = dir;
    }
 
    public final void update(int dt)
    {
-      int oldX, oldY;
+      int nextX, nextY;
 
       // Death and collect animations play out fully before the object disappears.
       if (this.collected && this.stepsLeft == 0)
@@ -138,15 +138,15 @@ public final class Frog extends Sprite
                if (LevelScene.tileAt(cellX, cellY).type == 3)
                {
                   spawned = new Frog(LevelData.splashImage, LevelData.splashImage.getWidth() / 8, LevelData.splashImage.getHeight());
-                  spawnMode = 1;
-                  spawnOffset = -13;
+                  spawnOffsetX = 1;
+                  spawnOffsetY = -13;
                   this.setVisible(false);
                }
                else
                {
                   spawned = new Frog(LevelData.dustImage, LevelData.dustImage.getWidth() / 4, LevelData.dustImage.getHeight());
-                  spawnMode = -5;
-                  spawnOffset = 8;
+                  spawnOffsetX = -5;
+                  spawnOffsetY = 8;
                }
             }
          }
@@ -157,9 +157,9 @@ public final class Frog extends Sprite
       }
       else if (LevelScene.spriteTypes[this.kind].flagSolid)
       {
-         // Despite the name, this is the cell one step further in the current direction.
-         oldX = this.cellX - this.dirX;
-         oldY = this.cellY - this.dirY;
+         // The cell one step further in the current direction.
+         nextX = this.cellX - this.dirX;
+         nextY = this.cellY - this.dirY;
 
          // Late in the step a marked cell becomes blocked; the map shows the next tile index and
          // the type advances by one.
@@ -175,25 +175,25 @@ public final class Frog extends Sprite
          // The slide continues while the cell ahead is blocked without a pickup, or marked, and
          // the current cell is not hidden.
          if (this.stepsLeft == 0 && !LevelScene.tileAt(this.cellX, this.cellY).hidden &&
-            (LevelScene.tileAt(oldX, oldY).blocked && !LevelScene.hasPickup(oldX, oldY) ||
-               LevelScene.tileAt(oldX, oldY).marked))
+            (LevelScene.tileAt(nextX, nextY).blocked && !LevelScene.hasPickup(nextX, nextY) ||
+               LevelScene.tileAt(nextX, nextY).marked))
          {
-            if (oldX > this.cellX)
+            if (nextX > this.cellX)
             {
                this.stepsLeft = LevelScene.spriteTypes[this.kind].sequences[1].frameIndices.length;
                this.dirIndex = 1;
             }
-            else if (oldX < this.cellX)
+            else if (nextX < this.cellX)
             {
                this.stepsLeft = LevelScene.spriteTypes[this.kind].sequences[2].frameIndices.length;
                this.dirIndex = 2;
             }
-            else if (oldY > this.cellY)
+            else if (nextY > this.cellY)
             {
                this.stepsLeft = LevelScene.spriteTypes[this.kind].sequences[4].frameIndices.length;
                this.dirIndex = 4;
             }
-            else if (oldY < this.cellY)
+            else if (nextY < this.cellY)
             {
                this.stepsLeft = LevelScene.spriteTypes[this.kind].sequences[3].frameIndices.length;
                this.dirIndex = 3;
@@ -236,21 +236,21 @@ public final class Frog extends Sprite
                {
                   spawned = new Frog(LevelData.splashImage, LevelData.splashImage.getWidth() / 8, LevelData.splashImage.getHeight());
                   this.setVisible(false);
-                  spawnMode = 1;
-                  spawnOffset = -13;
+                  spawnOffsetX = 1;
+                  spawnOffsetY = -13;
                   // Returns early so the dust and direction reset below are skipped.
                   return;
                }
 
                if (LevelScene.tileAt(this.cellX, this.cellY).hidden ||
-                  (!LevelScene.tileAt(oldX, oldY).blocked || LevelScene.hasPickup(oldX, oldY)) &&
-                  !LevelScene.tileAt(oldX, oldY).marked)
+                  (!LevelScene.tileAt(nextX, nextY).blocked || LevelScene.hasPickup(nextX, nextY)) &&
+                  !LevelScene.tileAt(nextX, nextY).marked)
                {
                   // The slide ends here, so direction is cleared and the next update takes the
                   // resting branch.
                   spawned = new Frog(LevelData.dustImage, LevelData.dustImage.getWidth() / 4, LevelData.dustImage.getHeight());
-                  spawnMode = -4;
-                  spawnOffset = 8;
+                  spawnOffsetX = -4;
+                  spawnOffsetY = 8;
                   this.stepsLeft = 0;
                   this.dirIndex = 0;
                   this.dirX = 0;

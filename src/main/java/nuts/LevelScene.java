@@ -100,15 +100,15 @@ public final class LevelScene
 	    	{
 	    		String s=Utils.imagePath+Utils.readString(inputStream);
 				n=Utils.readByte(inputStream);
-				LevelScene.frameX[i]=Utils.readInt(inputStream);
-				LevelScene.frameY[i]=Utils.readInt(inputStream);
+				LevelScene.frameWidths[i]=Utils.readInt(inputStream);
+				LevelScene.frameHeights[i]=Utils.readInt(inputStream);
 				LevelScene.spriteOffsetX[i]=Utils.readInt(inputStream);
 				LevelScene.spriteOffsetY[i]=Utils.readInt(inputStream);
 				// The record's fields are read before the image is created, so a failed image load
 				// leaves that record fully consumed.
-				LevelScene.digitImages[i]=Image.createImage(s);
+				LevelScene.playerImages[i]=Image.createImage(s);
 	    	}
-	    	LevelScene.playerSprite=new Sprite(LevelScene.digitImages[2], LevelScene.frameX[2], LevelScene.frameY[2]);
+	    	LevelScene.playerSprite=new Sprite(LevelScene.playerImages[2], LevelScene.frameWidths[2], LevelScene.frameHeights[2]);
     	}
     	catch(IOException ioException)
     	{
@@ -342,12 +342,12 @@ public final class LevelScene
 			
 			LevelScene.turnUpSequence=Utils.readSequence(inputStream); 
 			LevelScene.turnDownSequence=Utils.readSequence(inputStream); 
-			LevelScene.sequenceN=Utils.readSequence(inputStream); 
-			LevelScene.sequenceO=Utils.readSequence(inputStream); 
+			LevelScene.finishRightSequence=Utils.readSequence(inputStream); 
+			LevelScene.finishLeftSequence=Utils.readSequence(inputStream); 
 			
-			LevelScene.sequenceQ=Utils.readSequence(inputStream); 
-			LevelScene.sequenceP=Utils.readSequence(inputStream); 
-			LevelScene.sequenceR=Utils.readSequence(inputStream); 
+			LevelScene.finishUpSequence=Utils.readSequence(inputStream); 
+			LevelScene.finishDownSequence=Utils.readSequence(inputStream); 
+			LevelScene.deathSequence=Utils.readSequence(inputStream); 
 			LevelScene.actionRightSequence=Utils.readSequence(inputStream); 
 			LevelScene.actionLeftSequence=Utils.readSequence(inputStream); 
 			LevelScene.actionUpSequence=Utils.readSequence(inputStream); 
@@ -380,13 +380,13 @@ public final class LevelScene
     	// first entry carries the tile tables.
     	LevelScene.levelFormatFlag=Utils.readByte(inputStream);
     	
-    	LevelScene.spriteTypeCount=Utils.readByte(inputStream);
+    	LevelScene.levelCount=Utils.readByte(inputStream);
     	int i=Utils.readByte(inputStream);    	
     	
-    	LevelScene.spriteTypeIds=new int[LevelScene.spriteTypeCount];
-    	for (i=0;i<LevelScene.spriteTypeCount;i++)
+    	LevelScene.levelTimes=new int[LevelScene.levelCount];
+    	for (i=0;i<LevelScene.levelCount;i++)
     	{
-    		LevelScene.spriteTypeIds[i]=(int) Utils.readShort(inputStream);
+    		LevelScene.levelTimes[i]=(int) Utils.readShort(inputStream);
     		if (i == 0)
     		{
 	    		// The last of the three shorts is the table length. The (byte) casts below
@@ -438,9 +438,9 @@ public final class LevelScene
 	    	loadSprites(this.getClass().getResourceAsStream("map.ini"));
 		}
 		
-		// currentLevel is 1-based and must not exceed spriteTypeCount. The value from level.ini
+		// currentLevel is 1-based and must not exceed levelCount. The value from level.ini
 		// becomes the level's time limit.
-		timeLeft=LevelScene.spriteTypeIds[NutsCanvas.currentLevel-1];
+		timeLeft=LevelScene.levelTimes[NutsCanvas.currentLevel-1];
 		
 		int b=0;
 		final long mapHeader=Utils.readShort(inputStream);
@@ -733,8 +733,8 @@ public final class LevelScene
 		final int maxSprites=LevelScene.spriteCount;
 		int currentSprite=0;
 		
-		// Walks the linked draw order, not the array. slotX is the next index and ends at -2. The
-		// walk takes exactly spriteCount steps, so the list must hold every sprite once.
+		// Walks the linked draw order, not the array. nextIndex ends at -2. The walk takes exactly
+		// spriteCount steps, so the list must hold every sprite once.
 		for (int spriteNo=0;spriteNo<maxSprites;spriteNo++)
 		{      
 			if (spriteNo == 0)
@@ -743,7 +743,7 @@ public final class LevelScene
 			}
 			else
 			{
-				currentSprite=LevelScene.sprites[currentSprite].slotX;
+				currentSprite=LevelScene.sprites[currentSprite].nextIndex;
 			}
 
 			final byte kind=LevelScene.sprites[currentSprite].kind;		
@@ -766,7 +766,7 @@ public final class LevelScene
 						}
 						else
 						{
-							otherSprite=LevelScene.sprites[otherSprite].slotX;
+							otherSprite=LevelScene.sprites[otherSprite].nextIndex;
 						}
 						
 						final byte otherKind=LevelScene.sprites[otherSprite].kind;
@@ -867,7 +867,7 @@ public final class LevelScene
 					
 					if (LevelScene.sprites[currentSprite].spawned != null)
 					{
-						LevelScene.sprites[currentSprite].spawned.setPosition((LevelScene.sprites[currentSprite].getX()+LevelScene.sprites[currentSprite].spawnMode), (LevelScene.sprites[currentSprite].getY()+LevelScene.sprites[currentSprite].spawnOffset));
+						LevelScene.sprites[currentSprite].spawned.setPosition((LevelScene.sprites[currentSprite].getX()+LevelScene.sprites[currentSprite].spawnOffsetX), (LevelScene.sprites[currentSprite].getY()+LevelScene.sprites[currentSprite].spawnOffsetY));
 						LevelScene.sprites[currentSprite].spawned.paint(NutsCanvas.graphics);
 						LevelScene.sprites[currentSprite].spawned.nextFrame();
 						// The spawned effect is dropped once its animation wraps back to frame 0.
@@ -922,27 +922,27 @@ public final class LevelScene
 	
 	public final void linkSprites()
 	{
-		// Rebuilds the draw list in array order. slotY is the previous index (-1 at the head) and
-		// slotX is the next (-2 at the tail).
+		// Rebuilds the draw list in array order. prevIndex is the previous index (-1 at the head) and
+		// nextIndex is the next (-2 at the tail).
 		LevelScene.firstSpriteIndex=0;
 		for (int i=0;i<LevelScene.spriteCount;i++)
 		{
 			if (i == 0)
 			{
-				LevelScene.sprites[i].slotY=-1;
+				LevelScene.sprites[i].prevIndex=-1;
 			}
 			else
 			{	
-				LevelScene.sprites[i].slotY=i-1;
+				LevelScene.sprites[i].prevIndex=i-1;
 			}
 			
 			if (i == (LevelScene.spriteCount-1))
 			{
-				LevelScene.sprites[i].slotX=-2;
+				LevelScene.sprites[i].nextIndex=-2;
 			}
 			else
 			{
-				LevelScene.sprites[i].slotX=i+1;	
+				LevelScene.sprites[i].nextIndex=i+1;	
 			}
 		}
 	}
@@ -967,49 +967,49 @@ public final class LevelScene
 			}
 			else
 			{
-				currentSprite=LevelScene.sprites[currentSprite].slotX;
+				currentSprite=LevelScene.sprites[currentSprite].nextIndex;
 			}
 			
-			if ((currentSprite < 0) || (LevelScene.sprites[currentSprite].slotX < 0))
+			if ((currentSprite < 0) || (LevelScene.sprites[currentSprite].nextIndex < 0))
 			{
 				continue;
 			}
 			
 			// Swapping when the current Y is larger keeps the list ascending in Y, so lower
 			// sprites are drawn later and appear in front.
-			if (LevelScene.sprites[currentSprite].getY() > LevelScene.sprites[LevelScene.sprites[currentSprite].slotX].getY())
+			if (LevelScene.sprites[currentSprite].getY() > LevelScene.sprites[LevelScene.sprites[currentSprite].nextIndex].getY())
 			{
 				int currentSlotX=0;
 				int currentSlotY=0;
 				int currentSprite2=0;
 				int swapSlotY=-1;
 				int swapSlotX=-1;
-				currentSprite2=LevelScene.sprites[currentSprite].slotX;
-				currentSlotY=LevelScene.sprites[currentSprite].slotY;  
+				currentSprite2=LevelScene.sprites[currentSprite].nextIndex;
+				currentSlotY=LevelScene.sprites[currentSprite].prevIndex;  
 											
 				if (currentSprite2 >= 0)
 				{
-					swapSlotX=LevelScene.sprites[currentSprite2].slotX;
+					swapSlotX=LevelScene.sprites[currentSprite2].nextIndex;
 					swapSlotY=currentSprite;
 				}
 		    	
-				if (LevelScene.sprites[currentSprite].slotY >= 0)
+				if (LevelScene.sprites[currentSprite].prevIndex >= 0)
 				{
-					LevelScene.sprites[LevelScene.sprites[currentSprite].slotY].slotX=currentSprite2;
+					LevelScene.sprites[LevelScene.sprites[currentSprite].prevIndex].nextIndex=currentSprite2;
 				}
 		    	
-				LevelScene.sprites[currentSprite].slotX=swapSlotX;
-				LevelScene.sprites[currentSprite].slotY=currentSprite2;
+				LevelScene.sprites[currentSprite].nextIndex=swapSlotX;
+				LevelScene.sprites[currentSprite].prevIndex=currentSprite2;
 						    	
 				if (swapSlotX >= 0)
 				{
-					LevelScene.sprites[swapSlotX].slotY=currentSprite;
+					LevelScene.sprites[swapSlotX].prevIndex=currentSprite;
 				}
 				  
 				if (currentSprite2 >= 0)
 				{
-					LevelScene.sprites[currentSprite2].slotX=swapSlotY;
-					LevelScene.sprites[currentSprite2].slotY=currentSlotY;
+					LevelScene.sprites[currentSprite2].nextIndex=swapSlotY;
+					LevelScene.sprites[currentSprite2].prevIndex=currentSlotY;
 				}
 				
 				// Only a swap at the head changes which sprite the list starts from.
@@ -1150,8 +1150,8 @@ public final class LevelScene
 						if (((LevelScene.spriteTypes[LevelScene.sprites[i].kind].flagSolid == true) || (LevelScene.spriteTypes[LevelScene.sprites[i].kind].flagSlippery == true)) && (LevelScene.sprites[i].spawned == null) && (LevelScene.sprites[i].stepsLeft == 0))
 						{
 							LevelScene.sprites[i].spawned=new Frog(LevelData.dustImage,LevelData.dustImage.getWidth()/4,LevelData.dustImage.getHeight());
-							LevelScene.sprites[i].spawnMode=-5;
-							LevelScene.sprites[i].spawnOffset=8;
+							LevelScene.sprites[i].spawnOffsetX=-5;
+							LevelScene.sprites[i].spawnOffsetY=8;
 						}
 						return false;
 					}
@@ -1252,7 +1252,7 @@ public final class LevelScene
 						LevelScene.effectSprite=new Frog(LevelData.dustImage,LevelData.dustImage.getWidth()/4,LevelData.dustImage.getHeight());
 						LevelScene.effectSprite.setPosition(LevelScene.playerStartX-4+cameraOffsetX, LevelScene.playerStartY+18+cameraOffsetY);
 						LevelScene.playerSprite.setVisible(false);
-						NutsCanvas.setupSprite(LevelScene.sequenceR.frameIndices, 253, 0, 2);
+						NutsCanvas.setupSprite(LevelScene.deathSequence.frameIndices, 253, 0, 2);
 						LevelScene.levelDone=true;
 						NutsCanvas.moveState=253;
 						LevelScene.playerSprite.nextFrame();
@@ -1333,26 +1333,26 @@ public final class LevelScene
 						// Only modes 0 to 3 pick a finish animation, and other modes play none.
 						if (LevelScene.currentMode == 0)
 						{
-							NutsCanvas.setupSprite(LevelScene.sequenceQ.frameIndices, 253, 0, 4);
+							NutsCanvas.setupSprite(LevelScene.finishUpSequence.frameIndices, 253, 0, 4);
 						}
 						if (LevelScene.currentMode == 1)
 						{
-							NutsCanvas.setupSprite(LevelScene.sequenceP.frameIndices, 253, 0, 4);
+							NutsCanvas.setupSprite(LevelScene.finishDownSequence.frameIndices, 253, 0, 4);
 						}
 						if (LevelScene.currentMode == 2)
 						{
-							NutsCanvas.setupSprite(LevelScene.sequenceO.frameIndices, 253, 2, 4);
+							NutsCanvas.setupSprite(LevelScene.finishLeftSequence.frameIndices, 253, 2, 4);
 						}
 						if (LevelScene.currentMode == 3)
 						{
-							NutsCanvas.setupSprite(LevelScene.sequenceN.frameIndices, 253, 0, 4);
+							NutsCanvas.setupSprite(LevelScene.finishRightSequence.frameIndices, 253, 0, 4);
 						}
 						
 						LevelScene.playerSprite.nextFrame();
-						// The happy image holds six frames stacked vertically, and spriteFrames
+						// The happy image holds six frames stacked vertically, and happyFrames
 						// indexes them.
 						LevelScene.effectSprite=new Frog(LevelScene.happyImage,LevelScene.happyImage.getWidth(),LevelScene.happyImage.getHeight()/6);	
-						LevelScene.effectSprite.setFrameSequence(LevelScene.spriteFrames);
+						LevelScene.effectSprite.setFrameSequence(LevelScene.happyFrames);
 						LevelScene.effectSprite.setPosition(LevelScene.playerStartX-20+cameraOffsetX, LevelScene.playerStartY-35+cameraOffsetY);
 					}
 				}
@@ -1389,24 +1389,24 @@ public final class LevelScene
 						LevelScene.levelFinished=true;
 						if (LevelScene.currentMode == 0)
 						{
-							NutsCanvas.setupSprite(LevelScene.sequenceQ.frameIndices, 253, 0, 4);
+							NutsCanvas.setupSprite(LevelScene.finishUpSequence.frameIndices, 253, 0, 4);
 						}
 						if (LevelScene.currentMode == 1)
 						{
-							NutsCanvas.setupSprite(LevelScene.sequenceP.frameIndices, 253, 0, 4);
+							NutsCanvas.setupSprite(LevelScene.finishDownSequence.frameIndices, 253, 0, 4);
 						}
 						if (LevelScene.currentMode == 2)
 						{
-							NutsCanvas.setupSprite(LevelScene.sequenceO.frameIndices, 253, 2, 4);
+							NutsCanvas.setupSprite(LevelScene.finishLeftSequence.frameIndices, 253, 2, 4);
 						}
 						if (LevelScene.currentMode == 3)
 						{
-							NutsCanvas.setupSprite(LevelScene.sequenceN.frameIndices, 253, 0, 4);
+							NutsCanvas.setupSprite(LevelScene.finishRightSequence.frameIndices, 253, 0, 4);
 						}
 						
 						LevelScene.playerSprite.nextFrame();
 						LevelScene.effectSprite=new Frog(LevelScene.happyImage,LevelScene.happyImage.getWidth(),LevelScene.happyImage.getHeight()/6);	
-						LevelScene.effectSprite.setFrameSequence(LevelScene.spriteFrames);
+						LevelScene.effectSprite.setFrameSequence(LevelScene.happyFrames);
 						LevelScene.effectSprite.setPosition(LevelScene.playerStartX-20+cameraOffsetX, LevelScene.playerStartY-35+cameraOffsetY);
 					}
 					// Frozen sprites hurt only while animating past frame 1 and not pausing.
@@ -1433,7 +1433,7 @@ public final class LevelScene
 		if (this.hurtCooldown == 0)
 		{
 			LevelScene.effectSprite=new Frog(LevelScene.hitImage,LevelScene.hitImage.getWidth()/5,LevelScene.hitImage.getHeight());	
-			LevelScene.effectSprite.setFrameSequence(LevelScene.effectFrames);
+			LevelScene.effectSprite.setFrameSequence(LevelScene.hitFrames);
 			LevelScene.effectSprite.setPosition(LevelScene.playerStartX+Utils.randomInt(10)-10+cameraOffsetX, LevelScene.playerStartY+Utils.randomInt(10)+cameraOffsetY);
 			
 			LevelScene.health-=damage;
@@ -1458,7 +1458,7 @@ public final class LevelScene
 		{
 			if (tileAt(LevelScene.cursorX, LevelScene.cursorY).type != 3)
 			{
-				NutsCanvas.setupSprite(LevelScene.sequenceR.frameIndices, 253, 0, 2);
+				NutsCanvas.setupSprite(LevelScene.deathSequence.frameIndices, 253, 0, 2);
 				LevelScene.levelDone=true;
 				NutsCanvas.moveState=253;
 				LevelScene.playerSprite.nextFrame();
@@ -1467,8 +1467,8 @@ public final class LevelScene
 			else
 			{
 				LevelScene.playerSprite.setVisible(false);
-				spawnExplosion();
-				NutsCanvas.setupSprite(LevelScene.sequenceR.frameIndices, 253, 0, 2);
+				spawnSplash();
+				NutsCanvas.setupSprite(LevelScene.deathSequence.frameIndices, 253, 0, 2);
 				LevelScene.levelDone=true;
 				NutsCanvas.moveState=253;
 				LevelScene.playerSprite.nextFrame();
@@ -1545,7 +1545,7 @@ public final class LevelScene
 		}
 	}
 	
-    public final static void spawnBullet()
+    public final static void spawnDust()
     {
     	// A running effect is not replaced.
     	if (LevelScene.effectSprite == null)
@@ -1555,7 +1555,7 @@ public final class LevelScene
 		}
     }
     
-    public final static void spawnExplosion()
+    public final static void spawnSplash()
     {
     	// Replaces any running effect. The splash image holds eight frames side by side.
     	LevelScene.effectSprite=new Frog(LevelData.splashImage, LevelData.splashImage.getWidth()/8,LevelData.splashImage.getHeight());
@@ -1565,7 +1565,7 @@ public final class LevelScene
     /**
      * Levels 0 to 9, 10 to 19 and 20 onward each map to one value.
      */
-    public static final int pickFrame(int levelNo)
+    public static final int levelGroupLabel(int levelNo)
     {
     	if (levelNo < 10)
     	{
@@ -1640,8 +1640,8 @@ public final class LevelScene
     public static int cursorY=0;
     public static boolean levelFinished=false;
     public static int currentMode;
-    public static int spriteTypeCount=0;
-    public static int spriteTypeIds[];
+    public static int levelCount=0;
+    public static int levelTimes[];
     public static int overlayScale = 3;
     public static boolean streamLoaded = false;
     public static Image hudImage=null;
@@ -1711,18 +1711,18 @@ public final class LevelScene
     public static FrameSequence actionLeftSequence;
     public static FrameSequence actionDownSequence; 
     public static FrameSequence actionUpSequence;
-    public static FrameSequence sequenceN; 
-    public static FrameSequence sequenceO;
-    public static FrameSequence sequenceP; 
-    public static FrameSequence sequenceQ;
-    public static FrameSequence sequenceR; 
+    public static FrameSequence finishRightSequence; 
+    public static FrameSequence finishLeftSequence;
+    public static FrameSequence finishDownSequence; 
+    public static FrameSequence finishUpSequence;
+    public static FrameSequence deathSequence; 
     public static FrameSequence blockedRightSequence;
     public static FrameSequence blockedLeftSequence; 
     public static FrameSequence blockedDownSequence;
     public static FrameSequence blockedUpSequence; 
     
-    public static int spriteFrames[]={0,1,2,3,2,3,2,3,2,3,2,4,5};
-    public static int effectFrames[]={0,1,2,3,4};
+    public static int happyFrames[]={0,1,2,3,2,3,2,3,2,3,2,4,5};
+    public static int hitFrames[]={0,1,2,3,4};
 
 	public static int levelIndex=0;
 	/**
@@ -1730,9 +1730,9 @@ public final class LevelScene
 	 */
 	public static int levelFormatFlag = 74;
 	public static int pickupOffsets[]={-15,-7,-3,0,0,0,3,7,15, 0, 0};
-	public static Image digitImages[]=new Image[5];
-	public static int frameX[]=new int[5];
-	public static int frameY[]=new int[5];
+	public static Image playerImages[]=new Image[5];
+	public static int frameWidths[]=new int[5];
+	public static int frameHeights[]=new int[5];
 	public static int spriteOffsetX[]=new int[5];
 	public static int spriteOffsetY[]=new int[5];
 	/**

@@ -418,7 +418,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
     public final void renderLevelNumber() {
         // Level labels are indexed from 0 while currentLevel counts from 1.
         Utils.drawLabel(halfWidth - 14, screenHeight - 12 - 16, LevelScene.levelLabel(currentLevel - 1), Utils.ALIGN_CENTER, 1);
-        Utils.drawLabel(halfWidth - 14 + 32, screenHeight - 12 - 16, LevelScene.pickFrame(currentLevel - 1), Utils.ALIGN_CENTER, 1);
+        Utils.drawLabel(halfWidth - 14 + 32, screenHeight - 12 - 16, LevelScene.levelGroupLabel(currentLevel - 1), Utils.ALIGN_CENTER, 1);
         Utils.drawLabel(halfWidth - 14, screenHeight - 12, 5, Utils.ALIGN_CENTER, 1);
     }
 
@@ -434,7 +434,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
         }
 
         Utils.drawLabel(halfWidth - 14, screenHeight - 12 - 16, LevelScene.levelLabel(currentLevel - 1), Utils.ALIGN_CENTER, 2);
-        Utils.drawLabel(halfWidth - 14 + 32, screenHeight - 12 - 16, LevelScene.pickFrame(currentLevel - 1), Utils.ALIGN_CENTER, 2);
+        Utils.drawLabel(halfWidth - 14 + 32, screenHeight - 12 - 16, LevelScene.levelGroupLabel(currentLevel - 1), Utils.ALIGN_CENTER, 2);
         Utils.drawLabel(halfWidth - 14, screenHeight - 12, 9, Utils.ALIGN_CENTER, 2);
 
     }
@@ -449,31 +449,31 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
         int baseY = halfHeight - currentLevel * 16;
         world.drawLogo();
 
-        for (int level = 0; level < LevelScene.spriteTypeCount; ++level) {
+        for (int level = 0; level < LevelScene.levelCount; ++level) {
             if (level * 16 + baseY < screenHeight) {
                 if (level < maxLevel - 1) {
                     if (level == currentLevel - 1) {
                         Utils.drawLabel(halfWidth - 14, level * 16 + baseY, LevelScene.levelLabel(level), Utils.ALIGN_CENTER, 3);
-                        Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.pickFrame(level), Utils.ALIGN_CENTER, 3);
+                        Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.levelGroupLabel(level), Utils.ALIGN_CENTER, 3);
                     } else {
                         Utils.drawLabel(halfWidth - 14, level * 16 + baseY, LevelScene.levelLabel(level), Utils.ALIGN_CENTER, 1);
-                        Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.pickFrame(level), Utils.ALIGN_CENTER, 1);
+                        Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.levelGroupLabel(level), Utils.ALIGN_CENTER, 1);
                     }
                 }
 
                 if (level == maxLevel - 1) {
                     if (level == currentLevel - 1) {
                         Utils.drawLabel(halfWidth - 14, level * 16 + baseY, LevelScene.levelLabel(level), Utils.ALIGN_CENTER, 3);
-                        Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.pickFrame(level), Utils.ALIGN_CENTER, 3);
+                        Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.levelGroupLabel(level), Utils.ALIGN_CENTER, 3);
                     } else {
                         Utils.drawLabel(halfWidth - 14, level * 16 + baseY, LevelScene.levelLabel(level), Utils.ALIGN_CENTER, 1);
-                        Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.pickFrame(level), Utils.ALIGN_CENTER, 1);
+                        Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.levelGroupLabel(level), Utils.ALIGN_CENTER, 1);
                     }
                 }
 
                 if (level > maxLevel - 1) {
                     Utils.drawLabel(halfWidth - 14, level * 16 + baseY, LevelScene.levelLabel(level), Utils.ALIGN_CENTER, 2);
-                    Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.pickFrame(level), Utils.ALIGN_CENTER, 2);
+                    Utils.drawLabel(halfWidth - 14 + 32, level * 16 + baseY, LevelScene.levelGroupLabel(level), Utils.ALIGN_CENTER, 2);
                 }
             }
         }
@@ -731,19 +731,19 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Starts a new animation for the player. cameraIndex picks the image set, and the sprite is
+     * Starts a new animation for the player. imageIndex picks the image set, and the sprite is
      * re-centred using that set's offsets because the sets differ. levelIndex restarts at 0,
      * because it indexes the sequence's moveX and moveY. transform 2 is Sprite.TRANS_MIRROR, used
      * for the left-facing sequences.
      */
-    public static final void setupSprite(int[] frames, int moveDir, int transform, int cameraIndex) {
-        LevelScene.playerFrameIndex = cameraIndex;
-        LevelScene.playerSprite.setImage(LevelScene.digitImages[cameraIndex], LevelScene.frameX[cameraIndex], LevelScene.frameY[cameraIndex]);
+    public static final void setupSprite(int[] frames, int moveDir, int transform, int imageIndex) {
+        LevelScene.playerFrameIndex = imageIndex;
+        LevelScene.playerSprite.setImage(LevelScene.playerImages[imageIndex], LevelScene.frameWidths[imageIndex], LevelScene.frameHeights[imageIndex]);
         LevelScene.playerSprite.setFrameSequence(frames);
         LevelScene.playerSprite.setTransform(transform);
         LevelScene.playerSprite.setPosition(
-                halfWidth + LevelScene.spriteOffsetX[cameraIndex] + LevelScene.playerDrawX + LevelScene.cameraOffsetX,
-                halfHeight + LevelScene.spriteOffsetY[cameraIndex] + LevelScene.playerDrawY + LevelScene.cameraOffsetY
+                halfWidth + LevelScene.spriteOffsetX[imageIndex] + LevelScene.playerDrawX + LevelScene.cameraOffsetX,
+                halfHeight + LevelScene.spriteOffsetY[imageIndex] + LevelScene.playerDrawY + LevelScene.cameraOffsetY
         );
         moveState = moveDir;
         moveKeyState = 0xFE;
@@ -828,18 +828,18 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
             }
 
             if (LevelScene.levelFinished && LevelScene.playerSprite.getFrame() == 0) {
-                // Levels are numbered 1..spriteTypeCount. Before the last one, the level-number
+                // Levels are numbered 1..levelCount. Before the last one, the level-number
                 // screen shows for 50 frames and then advances. After the last one, currentLevel
                 // is clamped and the closing screen with its effect sprite is shown.
-                if (currentLevel <= LevelScene.spriteTypeCount - 1) {
+                if (currentLevel <= LevelScene.levelCount - 1) {
                     screenState = STATE_LEVEL_NUMBER;
                     timer = 50;
                 } else {
-                    currentLevel = LevelScene.spriteTypeCount;
+                    currentLevel = LevelScene.levelCount;
                     screenState = STATE_ENDING;
                     needsRedraw = true;
                     LevelScene.effectSprite = new Frog(LevelScene.happyImage, LevelScene.happyImage.getWidth(), LevelScene.happyImage.getHeight() / 6);
-                    LevelScene.effectSprite.setFrameSequence(LevelScene.spriteFrames);
+                    LevelScene.effectSprite.setFrameSequence(LevelScene.happyFrames);
                     LevelScene.effectSprite.setPosition(
                             LevelScene.playerStartX - 20 + LevelScene.cameraOffsetX,
                             LevelScene.playerStartY - 35 + LevelScene.cameraOffsetY
@@ -1016,20 +1016,20 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                                     if (LevelScene.levelIndex == 10) {
                                         LevelScene.playerFrameIndex = 1;
                                         LevelScene.playerSprite.setImage(
-                                                LevelScene.digitImages[LevelScene.playerFrameIndex],
-                                                LevelScene.frameX[LevelScene.playerFrameIndex],
-                                                LevelScene.frameY[LevelScene.playerFrameIndex]);
+                                                LevelScene.playerImages[LevelScene.playerFrameIndex],
+                                                LevelScene.frameWidths[LevelScene.playerFrameIndex],
+                                                LevelScene.frameHeights[LevelScene.playerFrameIndex]);
                                         LevelScene.playerSprite.setPosition(
                                                 screenWidth / 2 + LevelScene.spriteOffsetX[LevelScene.playerFrameIndex] + LevelScene.playerDrawX + LevelScene.cameraOffsetX,
                                                 halfHeight + LevelScene.spriteOffsetY[LevelScene.playerFrameIndex] + LevelScene.playerDrawY + LevelScene.cameraOffsetY);
                                     }
                                 } else {
                                     // actionTimer is zeroed so the next direction press starts a
-                                    // step rather than another action; checkTile and spawnBullet
+                                    // step rather than another action; checkTile and spawnDust
                                     // run once per completed action.
                                     LevelScene.actionTimer = 0;
                                     world.checkTile();
-                                    LevelScene.spawnBullet();
+                                    LevelScene.spawnDust();
                                     LevelScene.playerSprite.nextFrame();
                                     LevelScene.levelIndex = 0;
                                     moveDone = true;
@@ -1119,9 +1119,9 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                                     if (LevelScene.levelIndex == 10) {
                                         LevelScene.playerFrameIndex = 2;
                                         LevelScene.playerSprite.setImage(
-                                                LevelScene.digitImages[LevelScene.playerFrameIndex],
-                                                LevelScene.frameX[LevelScene.playerFrameIndex],
-                                                LevelScene.frameY[LevelScene.playerFrameIndex]);
+                                                LevelScene.playerImages[LevelScene.playerFrameIndex],
+                                                LevelScene.frameWidths[LevelScene.playerFrameIndex],
+                                                LevelScene.frameHeights[LevelScene.playerFrameIndex]);
                                         LevelScene.playerSprite.setPosition(
                                                 screenWidth / 2 + LevelScene.spriteOffsetX[LevelScene.playerFrameIndex] + LevelScene.playerDrawX + LevelScene.cameraOffsetX,
                                                 halfHeight + LevelScene.spriteOffsetY[LevelScene.playerFrameIndex] + LevelScene.playerDrawY + LevelScene.cameraOffsetY);
@@ -1129,7 +1129,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                                 } else {
                                     LevelScene.actionTimer = 0;
                                     world.checkTile();
-                                    LevelScene.spawnBullet();
+                                    LevelScene.spawnDust();
                                     LevelScene.playerSprite.nextFrame();
                                     LevelScene.levelIndex = 0;
                                     moveDone = true;
@@ -1220,9 +1220,9 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                                         LevelScene.playerFrameIndex = 0;
                                         LevelScene.playerSprite.setTransform(2);
                                         LevelScene.playerSprite.setImage(
-                                                LevelScene.digitImages[LevelScene.playerFrameIndex],
-                                                LevelScene.frameX[LevelScene.playerFrameIndex],
-                                                LevelScene.frameY[LevelScene.playerFrameIndex]);
+                                                LevelScene.playerImages[LevelScene.playerFrameIndex],
+                                                LevelScene.frameWidths[LevelScene.playerFrameIndex],
+                                                LevelScene.frameHeights[LevelScene.playerFrameIndex]);
                                         LevelScene.playerSprite.setPosition(
                                                 screenWidth / 2 + LevelScene.spriteOffsetX[LevelScene.playerFrameIndex] + LevelScene.playerDrawX + LevelScene.cameraOffsetX,
                                                 halfHeight + LevelScene.spriteOffsetY[LevelScene.playerFrameIndex] + LevelScene.playerDrawY + LevelScene.cameraOffsetY);
@@ -1230,7 +1230,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                                 } else {
                                     LevelScene.actionTimer = 0;
                                     world.checkTile();
-                                    LevelScene.spawnBullet();
+                                    LevelScene.spawnDust();
                                     LevelScene.playerSprite.nextFrame();
                                     LevelScene.levelIndex = 0;
                                     moveDone = true;
@@ -1320,9 +1320,9 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                                     if (LevelScene.levelIndex == 10) {
                                         LevelScene.playerFrameIndex = 0;
                                         LevelScene.playerSprite.setImage(
-                                                LevelScene.digitImages[LevelScene.playerFrameIndex],
-                                                LevelScene.frameX[LevelScene.playerFrameIndex],
-                                                LevelScene.frameY[LevelScene.playerFrameIndex]);
+                                                LevelScene.playerImages[LevelScene.playerFrameIndex],
+                                                LevelScene.frameWidths[LevelScene.playerFrameIndex],
+                                                LevelScene.frameHeights[LevelScene.playerFrameIndex]);
                                         LevelScene.playerSprite.setPosition(
                                                 screenWidth / 2 + LevelScene.spriteOffsetX[LevelScene.playerFrameIndex] + LevelScene.playerDrawX + LevelScene.cameraOffsetX,
                                                 halfHeight + LevelScene.spriteOffsetY[LevelScene.playerFrameIndex] + LevelScene.playerDrawY + LevelScene.cameraOffsetY);
@@ -1330,7 +1330,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                                 } else {
                                     LevelScene.actionTimer = 0;
                                     world.checkTile();
-                                    LevelScene.spawnBullet();
+                                    LevelScene.spawnDust();
                                     LevelScene.playerSprite.nextFrame();
                                     LevelScene.levelIndex = 0;
                                     moveDone = true;
@@ -1662,9 +1662,9 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
 
             if (keyAction == 6) {
                 inputConsumed = true;
-                // The level can move only within 1..min(spriteTypeCount, maxLevel), so locked
+                // The level can move only within 1..min(levelCount, maxLevel), so locked
                 // levels cannot be chosen.
-                if (currentLevel < LevelScene.spriteTypeCount && currentLevel < maxLevel) {
+                if (currentLevel < LevelScene.levelCount && currentLevel < maxLevel) {
                     ++currentLevel;
                 }
             }
@@ -2007,9 +2007,9 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
     }
 
     private void loadAssets() {
-        Utils.initView(getClass()
+        Utils.setSoftKeys(getClass()
                 .getResourceAsStream(Utils.resourcePath + "key"));
-        Utils.markLoaded(getClass()
+        Utils.setForceRelease(getClass()
                 .getResourceAsStream(Utils.resourcePath + "ski"));
     }
 

@@ -199,7 +199,7 @@ public final class Utils
       return sequence;
    }
 
-   public static final void drawLabel(int x, int y, int rowIndex, int unused, int fillAmount)
+   public static final void drawLabel(int x, int y, int rowIndex, int unused, int style)
    {
       if (fontCn == null)
          try
@@ -212,16 +212,16 @@ public final class Utils
       }
 
       // The bar is drawn first so the label row lands on top of it.
-      Utils.drawFontBar(x, y, 240, 16, fillAmount);
+      Utils.drawFontBar(x, y, 240, 16, style);
 
       // Each label is a 94 by 14 row of fontCn, row n starting at y = 14n.
       NutsCanvas.graphics.drawRegion(fontCn, 0, 14 * rowIndex, 94, 14, 0, x, y - 2, 0);
    }
 
-   public static final void drawLabel(int x, int y, String text, int unused, int fillAmount)
+   public static final void drawLabel(int x, int y, String text, int unused, int style)
    {
-      Utils.drawFontBar(x, y, 240, 16, fillAmount);
-      Utils.drawText(x, y, text, ALIGN_LEFT, fillAmount);
+      Utils.drawFontBar(x, y, 240, 16, style);
+      Utils.drawText(x, y, text, ALIGN_LEFT, style);
    }
 
    public static final int drawText(int x, int y, String text, int align, int colorIndex)
@@ -305,7 +305,7 @@ public final class Utils
       return 0;
    }
 
-   public static final void drawFontBar(int x, int y, int width, int height, int fillAmount)
+   public static final void drawFontBar(int x, int y, int width, int height, int style)
    {
       if (fontBold == null)
          try
@@ -316,7 +316,7 @@ public final class Utils
       {
       }
 
-      if (fillAmount <= 0 || width <= 0)
+      if (style <= 0 || width <= 0)
          return;
 
       // Enough 64-pixel tiles to cross the screen: width 240 gives 4 tiles, 256 pixels.
@@ -324,8 +324,8 @@ public final class Utils
 
       for (int i = 0; i < maxTiles; i++)
       {
-         // fillAmount 1 picks the strip at x 0, 2 the strip at x 64, and so on.
-         NutsCanvas.graphics.drawRegion(fontBold, (fillAmount - 1) * 64, 0, 64, height,
+         // style 1 picks the strip at x 0, 2 the strip at x 64, and so on.
+         NutsCanvas.graphics.drawRegion(fontBold, (style - 1) * 64, 0, 64, height,
             0, i * 64, y - 3, 0);
       }
    }
@@ -366,13 +366,13 @@ public final class Utils
       return 0;
    }
 
-   public static final void initView(InputStream stream)
+   public static final void setSoftKeys(InputStream stream)
    {
       NutsCanvas.softKeyLeft = -21;
       NutsCanvas.softKeyRight = -22;
    }
 
-   public static final void markLoaded(InputStream stream)
+   public static final void setForceRelease(InputStream stream)
    {
       if (stream != null)
          NutsCanvas.forceRelease = true;

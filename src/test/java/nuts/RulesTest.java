@@ -89,11 +89,11 @@ public class RulesTest
       int index = (Integer) field(LevelScene.class, null, "firstSpriteIndex");
       for (int n = 1; n < count; n++)
       {
-         int next = LevelScene.sprites[index].slotX;
+         int next = LevelScene.sprites[index].nextIndex;
          assertTrue(LevelScene.sprites[index].getY() <= LevelScene.sprites[next].getY());
          index = next;
       }
-      assertEquals(-2, LevelScene.sprites[index].slotX);
+      assertEquals(-2, LevelScene.sprites[index].nextIndex);
    }
 
    @Test
