@@ -1199,12 +1199,12 @@ public final class LevelScene
 	}
 	
 	/**
-	 * checkTileEnter runs on every call, and checkTile only when levelIndex is 0, which is also
+	 * checkTileEnter runs on every call, and checkTile only when moveFrame is 0, which is also
 	 * the return value.
 	 */
 	public final boolean tick()
 	{
-		if (LevelScene.levelIndex == 0)
+		if (LevelScene.moveFrame == 0)
 		{
 			this.checkTileEnter(); 		
 			this.checkTile(); 		
@@ -1212,7 +1212,7 @@ public final class LevelScene
 			this.checkTileEnter();
 		}
 		
-		if (LevelScene.levelIndex == 0)
+		if (LevelScene.moveFrame == 0)
 		{
 			return true;
 		}
@@ -1724,7 +1724,7 @@ public final class LevelScene
     public static int happyFrames[]={0,1,2,3,2,3,2,3,2,3,2,4,5};
     public static int hitFrames[]={0,1,2,3,4};
 
-	public static int levelIndex=0;
+	public static int moveFrame=0;
 	/**
 	 * Stays 74 until level.ini sets it. 74 selects two-byte cell and object values in loadLevel.
 	 */

@@ -732,7 +732,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
 
     /**
      * Starts a new animation for the player. imageIndex picks the image set, and the sprite is
-     * re-centred using that set's offsets because the sets differ. levelIndex restarts at 0,
+     * re-centred using that set's offsets because the sets differ. moveFrame restarts at 0,
      * because it indexes the sequence's moveX and moveY. transform 2 is Sprite.TRANS_MIRROR, used
      * for the left-facing sequences.
      */
@@ -747,7 +747,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
         );
         moveState = moveDir;
         moveKeyState = 0xFE;
-        LevelScene.levelIndex = 0;
+        LevelScene.moveFrame = 0;
         LevelScene.currentMode = moveDir;
     }
 
@@ -860,7 +860,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                         moveKeyState = 0xFF;
                         stepReady = 1;
                         moveDone = false;
-                        LevelScene.levelIndex = 0;
+                        LevelScene.moveFrame = 0;
                         keyLatched = true;
                     } else {
                         --LevelScene.actionTimer;
@@ -870,7 +870,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                         moveKeyState = 0xFF;
                         stepReady = 1;
                         moveDone = false;
-                        LevelScene.levelIndex = 0;
+                        LevelScene.moveFrame = 0;
                         keyLatched = true;
                     }
                 }
@@ -938,7 +938,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                     }
                 }
 
-                // Each case walks one sequence frame per call. levelIndex must stay below the
+                // Each case walks one sequence frame per call. moveFrame must stay below the
                 // sequence length, and the last frame resets it to 0, sets moveDone and settles on
                 // idle facing that way.
                 switch (moveState) {
@@ -962,20 +962,20 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                         if (!(stepReady == 0 || stepReady != 0 && LevelScene.tileAt(LevelScene.cursorX, LevelScene.cursorY - 1).blocked)) {
                             moveState = 20;
                             moveKeyState = 0xFF;
-                            LevelScene.levelIndex = 0;
+                            LevelScene.moveFrame = 0;
                         } else {
                             if (moveState == 0) {
                                 world.shiftView(
-                                        -LevelScene.stepUpSequence.moveX[LevelScene.levelIndex],
-                                        -LevelScene.stepUpSequence.moveY[LevelScene.levelIndex],
+                                        -LevelScene.stepUpSequence.moveX[LevelScene.moveFrame],
+                                        -LevelScene.stepUpSequence.moveY[LevelScene.moveFrame],
                                         moveState);
 
-                                if (LevelScene.levelIndex < LevelScene.stepUpSequence.moveY.length - 1) {
+                                if (LevelScene.moveFrame < LevelScene.stepUpSequence.moveY.length - 1) {
                                     LevelScene.playerSprite.nextFrame();
-                                    ++LevelScene.levelIndex;
+                                    ++LevelScene.moveFrame;
                                 } else {
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.levelIndex = 0;
+                                    LevelScene.moveFrame = 0;
                                     moveDone = true;
                                     moveState = 20;
                                 }
@@ -983,16 +983,16 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
 
                             if (moveState == 8 || moveState == 12) {
                                 world.shiftView(
-                                        -LevelScene.blockedUpSequence.moveX[LevelScene.levelIndex],
-                                        -LevelScene.blockedUpSequence.moveY[LevelScene.levelIndex],
+                                        -LevelScene.blockedUpSequence.moveX[LevelScene.moveFrame],
+                                        -LevelScene.blockedUpSequence.moveY[LevelScene.moveFrame],
                                         moveState);
 
-                                if (LevelScene.levelIndex < LevelScene.blockedUpSequence.moveY.length - 1) {
+                                if (LevelScene.moveFrame < LevelScene.blockedUpSequence.moveY.length - 1) {
                                     LevelScene.playerSprite.nextFrame();
-                                    ++LevelScene.levelIndex;
+                                    ++LevelScene.moveFrame;
                                 } else {
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.levelIndex = 0;
+                                    LevelScene.moveFrame = 0;
                                     moveDone = true;
                                     moveState = 20;
                                 }
@@ -1000,20 +1000,20 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
 
                             if (moveState == 4) {
                                 world.shiftView(
-                                        -LevelScene.actionUpSequence.moveX[LevelScene.levelIndex],
-                                        -LevelScene.actionUpSequence.moveY[LevelScene.levelIndex],
+                                        -LevelScene.actionUpSequence.moveX[LevelScene.moveFrame],
+                                        -LevelScene.actionUpSequence.moveY[LevelScene.moveFrame],
                                         moveState);
 
-                                if (LevelScene.levelIndex < LevelScene.actionUpSequence.moveY.length - 1) {
+                                if (LevelScene.moveFrame < LevelScene.actionUpSequence.moveY.length - 1) {
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.playerSprite.move(0, LevelScene.pickupOffsets[LevelScene.levelIndex]);
+                                    LevelScene.playerSprite.move(0, LevelScene.pickupOffsets[LevelScene.moveFrame]);
 
-                                    ++LevelScene.levelIndex;
+                                    ++LevelScene.moveFrame;
 
                                     // Ten frames into the action the sprite switches to image set
                                     // 1. Position is recomputed because each set has its own
                                     // offsets.
-                                    if (LevelScene.levelIndex == 10) {
+                                    if (LevelScene.moveFrame == 10) {
                                         LevelScene.playerFrameIndex = 1;
                                         LevelScene.playerSprite.setImage(
                                                 LevelScene.playerImages[LevelScene.playerFrameIndex],
@@ -1031,7 +1031,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                                     world.checkTile();
                                     LevelScene.spawnDust();
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.levelIndex = 0;
+                                    LevelScene.moveFrame = 0;
                                     moveDone = true;
                                     moveState = 20;
                                     LevelScene.actionTimer = 0;
@@ -1039,12 +1039,12 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                             }
 
                             if (moveState == 16) {
-                                if (LevelScene.levelIndex < LevelScene.turnUpSequence.moveX.length - 1) {
+                                if (LevelScene.moveFrame < LevelScene.turnUpSequence.moveX.length - 1) {
                                     LevelScene.playerSprite.nextFrame();
-                                    ++LevelScene.levelIndex;
+                                    ++LevelScene.moveFrame;
                                 } else {
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.levelIndex = 0;
+                                    LevelScene.moveFrame = 0;
                                     moveDone = true;
                                     moveState = 20;
                                 }
@@ -1068,20 +1068,20 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                         if (!(stepReady == 0 || stepReady != 0 && LevelScene.tileAt(LevelScene.cursorX, LevelScene.cursorY + 1).blocked)) {
                             moveState = 21;
                             moveKeyState = 0xFF;
-                            LevelScene.levelIndex = 0;
+                            LevelScene.moveFrame = 0;
                         } else {
                             if (moveState == 1) {
                                 world.shiftView(
-                                        -LevelScene.stepDownSequence.moveX[LevelScene.levelIndex],
-                                        -LevelScene.stepDownSequence.moveY[LevelScene.levelIndex],
+                                        -LevelScene.stepDownSequence.moveX[LevelScene.moveFrame],
+                                        -LevelScene.stepDownSequence.moveY[LevelScene.moveFrame],
                                         moveState);
 
-                                if (LevelScene.levelIndex < LevelScene.stepUpSequence.moveY.length - 1) {
+                                if (LevelScene.moveFrame < LevelScene.stepUpSequence.moveY.length - 1) {
                                     LevelScene.playerSprite.nextFrame();
-                                    ++LevelScene.levelIndex;
+                                    ++LevelScene.moveFrame;
                                 } else {
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.levelIndex = 0;
+                                    LevelScene.moveFrame = 0;
                                     moveDone = true;
                                     moveState = 21;
                                 }
@@ -1089,16 +1089,16 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
 
                             if (moveState == 9 || moveState == 13) {
                                 world.shiftView(
-                                        -LevelScene.blockedDownSequence.moveX[LevelScene.levelIndex],
-                                        -LevelScene.blockedDownSequence.moveY[LevelScene.levelIndex],
+                                        -LevelScene.blockedDownSequence.moveX[LevelScene.moveFrame],
+                                        -LevelScene.blockedDownSequence.moveY[LevelScene.moveFrame],
                                         moveState);
 
-                                if (LevelScene.levelIndex < LevelScene.blockedDownSequence.moveY.length - 1) {
+                                if (LevelScene.moveFrame < LevelScene.blockedDownSequence.moveY.length - 1) {
                                     LevelScene.playerSprite.nextFrame();
-                                    ++LevelScene.levelIndex;
+                                    ++LevelScene.moveFrame;
                                 } else {
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.levelIndex = 0;
+                                    LevelScene.moveFrame = 0;
                                     moveDone = true;
                                     moveState = 21;
                                 }
@@ -1106,17 +1106,17 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
 
                             if (moveState == 5) {
                                 world.shiftView(
-                                        -LevelScene.actionDownSequence.moveX[LevelScene.levelIndex],
-                                        -LevelScene.actionDownSequence.moveY[LevelScene.levelIndex],
+                                        -LevelScene.actionDownSequence.moveX[LevelScene.moveFrame],
+                                        -LevelScene.actionDownSequence.moveY[LevelScene.moveFrame],
                                         moveState);
 
-                                if (LevelScene.levelIndex < LevelScene.actionDownSequence.moveY.length - 1) {
+                                if (LevelScene.moveFrame < LevelScene.actionDownSequence.moveY.length - 1) {
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.playerSprite.move(0, LevelScene.pickupOffsets[LevelScene.levelIndex]);
+                                    LevelScene.playerSprite.move(0, LevelScene.pickupOffsets[LevelScene.moveFrame]);
 
-                                    ++LevelScene.levelIndex;
+                                    ++LevelScene.moveFrame;
 
-                                    if (LevelScene.levelIndex == 10) {
+                                    if (LevelScene.moveFrame == 10) {
                                         LevelScene.playerFrameIndex = 2;
                                         LevelScene.playerSprite.setImage(
                                                 LevelScene.playerImages[LevelScene.playerFrameIndex],
@@ -1131,7 +1131,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                                     world.checkTile();
                                     LevelScene.spawnDust();
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.levelIndex = 0;
+                                    LevelScene.moveFrame = 0;
                                     moveDone = true;
                                     moveState = 21;
                                     LevelScene.actionTimer = 0;
@@ -1139,12 +1139,12 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                             }
 
                             if (moveState == 17) {
-                                if (LevelScene.levelIndex < LevelScene.turnDownSequence.moveX.length - 1) {
+                                if (LevelScene.moveFrame < LevelScene.turnDownSequence.moveX.length - 1) {
                                     LevelScene.playerSprite.nextFrame();
-                                    ++LevelScene.levelIndex;
+                                    ++LevelScene.moveFrame;
                                 } else {
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.levelIndex = 0;
+                                    LevelScene.moveFrame = 0;
                                     moveDone = true;
                                     moveState = 21;
                                 }
@@ -1168,20 +1168,20 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                         if (!(stepReady == 0 || stepReady != 0 && LevelScene.tileAt(LevelScene.cursorX - 1, LevelScene.cursorY).blocked)) {
                             moveState = 22;
                             moveKeyState = 0xFF;
-                            LevelScene.levelIndex = 0;
+                            LevelScene.moveFrame = 0;
                         } else {
                             if (moveState == 2) {
                                 world.shiftView(
-                                        -LevelScene.stepLeftSequence.moveX[LevelScene.levelIndex],
-                                        -LevelScene.stepLeftSequence.moveY[LevelScene.levelIndex],
+                                        -LevelScene.stepLeftSequence.moveX[LevelScene.moveFrame],
+                                        -LevelScene.stepLeftSequence.moveY[LevelScene.moveFrame],
                                         moveState);
 
-                                if (LevelScene.levelIndex < LevelScene.stepLeftSequence.moveX.length - 1) {
+                                if (LevelScene.moveFrame < LevelScene.stepLeftSequence.moveX.length - 1) {
                                     LevelScene.playerSprite.nextFrame();
-                                    ++LevelScene.levelIndex;
+                                    ++LevelScene.moveFrame;
                                 } else {
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.levelIndex = 0;
+                                    LevelScene.moveFrame = 0;
                                     moveDone = true;
                                     moveState = 22;
                                 }
@@ -1189,16 +1189,16 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
 
                             if (moveState == 10 || moveState == 14) {
                                 world.shiftView(
-                                        -LevelScene.blockedLeftSequence.moveX[LevelScene.levelIndex],
-                                        -LevelScene.blockedLeftSequence.moveY[LevelScene.levelIndex],
+                                        -LevelScene.blockedLeftSequence.moveX[LevelScene.moveFrame],
+                                        -LevelScene.blockedLeftSequence.moveY[LevelScene.moveFrame],
                                         moveState);
 
-                                if (LevelScene.levelIndex < LevelScene.blockedLeftSequence.moveX.length - 1) {
+                                if (LevelScene.moveFrame < LevelScene.blockedLeftSequence.moveX.length - 1) {
                                     LevelScene.playerSprite.nextFrame();
-                                    ++LevelScene.levelIndex;
+                                    ++LevelScene.moveFrame;
                                 } else {
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.levelIndex = 0;
+                                    LevelScene.moveFrame = 0;
                                     moveDone = true;
                                     moveState = 22;
                                 }
@@ -1206,17 +1206,17 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
 
                             if (moveState == 6) {
                                 world.shiftView(
-                                        -LevelScene.actionLeftSequence.moveX[LevelScene.levelIndex],
-                                        -LevelScene.actionLeftSequence.moveY[LevelScene.levelIndex],
+                                        -LevelScene.actionLeftSequence.moveX[LevelScene.moveFrame],
+                                        -LevelScene.actionLeftSequence.moveY[LevelScene.moveFrame],
                                         moveState);
 
-                                if (LevelScene.levelIndex < LevelScene.actionLeftSequence.moveX.length - 1) {
+                                if (LevelScene.moveFrame < LevelScene.actionLeftSequence.moveX.length - 1) {
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.playerSprite.move(0, LevelScene.pickupOffsets[LevelScene.levelIndex]);
+                                    LevelScene.playerSprite.move(0, LevelScene.pickupOffsets[LevelScene.moveFrame]);
 
-                                    ++LevelScene.levelIndex;
+                                    ++LevelScene.moveFrame;
 
-                                    if (LevelScene.levelIndex == 10) {
+                                    if (LevelScene.moveFrame == 10) {
                                         LevelScene.playerFrameIndex = 0;
                                         LevelScene.playerSprite.setTransform(2);
                                         LevelScene.playerSprite.setImage(
@@ -1232,7 +1232,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                                     world.checkTile();
                                     LevelScene.spawnDust();
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.levelIndex = 0;
+                                    LevelScene.moveFrame = 0;
                                     moveDone = true;
                                     moveState = 22;
                                     LevelScene.actionTimer = 0;
@@ -1240,12 +1240,12 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                             }
 
                             if (moveState == 18) {
-                                if (LevelScene.levelIndex < LevelScene.turnLeftSequence.moveX.length - 1) {
+                                if (LevelScene.moveFrame < LevelScene.turnLeftSequence.moveX.length - 1) {
                                     LevelScene.playerSprite.nextFrame();
-                                    ++LevelScene.levelIndex;
+                                    ++LevelScene.moveFrame;
                                 } else {
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.levelIndex = 0;
+                                    LevelScene.moveFrame = 0;
                                     moveDone = true;
                                     moveState = 22;
                                 }
@@ -1269,20 +1269,20 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                         if (!(stepReady == 0 || stepReady != 0 && LevelScene.tileAt(LevelScene.cursorX + 1, LevelScene.cursorY).blocked)) {
                             moveState = 23;
                             moveKeyState = 0xFF;
-                            LevelScene.levelIndex = 0;
+                            LevelScene.moveFrame = 0;
                         } else {
                             if (moveState == 3) {
                                 world.shiftView(
-                                        -LevelScene.stepRightSequence.moveX[LevelScene.levelIndex],
-                                        -LevelScene.stepRightSequence.moveY[LevelScene.levelIndex],
+                                        -LevelScene.stepRightSequence.moveX[LevelScene.moveFrame],
+                                        -LevelScene.stepRightSequence.moveY[LevelScene.moveFrame],
                                         moveState);
 
-                                if (LevelScene.levelIndex < LevelScene.stepRightSequence.moveX.length - 1) {
+                                if (LevelScene.moveFrame < LevelScene.stepRightSequence.moveX.length - 1) {
                                     LevelScene.playerSprite.nextFrame();
-                                    ++LevelScene.levelIndex;
+                                    ++LevelScene.moveFrame;
                                 } else {
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.levelIndex = 0;
+                                    LevelScene.moveFrame = 0;
                                     moveDone = true;
                                     moveState = 23;
                                 }
@@ -1290,16 +1290,16 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
 
                             if (moveState == 11 || moveState == 15) {
                                 world.shiftView(
-                                        -LevelScene.blockedRightSequence.moveX[LevelScene.levelIndex],
-                                        -LevelScene.blockedRightSequence.moveY[LevelScene.levelIndex],
+                                        -LevelScene.blockedRightSequence.moveX[LevelScene.moveFrame],
+                                        -LevelScene.blockedRightSequence.moveY[LevelScene.moveFrame],
                                         moveState);
 
-                                if (LevelScene.levelIndex < LevelScene.blockedRightSequence.moveX.length - 1) {
+                                if (LevelScene.moveFrame < LevelScene.blockedRightSequence.moveX.length - 1) {
                                     LevelScene.playerSprite.nextFrame();
-                                    ++LevelScene.levelIndex;
+                                    ++LevelScene.moveFrame;
                                 } else {
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.levelIndex = 0;
+                                    LevelScene.moveFrame = 0;
                                     moveDone = true;
                                     moveState = 23;
                                 }
@@ -1307,17 +1307,17 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
 
                             if (moveState == 7) {
                                 world.shiftView(
-                                        -LevelScene.actionRightSequence.moveX[LevelScene.levelIndex],
-                                        -LevelScene.actionRightSequence.moveY[LevelScene.levelIndex],
+                                        -LevelScene.actionRightSequence.moveX[LevelScene.moveFrame],
+                                        -LevelScene.actionRightSequence.moveY[LevelScene.moveFrame],
                                         moveState);
 
-                                if (LevelScene.levelIndex < LevelScene.actionRightSequence.moveX.length - 1) {
+                                if (LevelScene.moveFrame < LevelScene.actionRightSequence.moveX.length - 1) {
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.playerSprite.move(0, LevelScene.pickupOffsets[LevelScene.levelIndex]);
+                                    LevelScene.playerSprite.move(0, LevelScene.pickupOffsets[LevelScene.moveFrame]);
 
-                                    ++LevelScene.levelIndex;
+                                    ++LevelScene.moveFrame;
 
-                                    if (LevelScene.levelIndex == 10) {
+                                    if (LevelScene.moveFrame == 10) {
                                         LevelScene.playerFrameIndex = 0;
                                         LevelScene.playerSprite.setImage(
                                                 LevelScene.playerImages[LevelScene.playerFrameIndex],
@@ -1332,7 +1332,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                                     world.checkTile();
                                     LevelScene.spawnDust();
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.levelIndex = 0;
+                                    LevelScene.moveFrame = 0;
                                     moveDone = true;
                                     moveState = 23;
                                     LevelScene.actionTimer = 0;
@@ -1340,12 +1340,12 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
                             }
 
                             if (moveState == 19) {
-                                if (LevelScene.levelIndex < LevelScene.turnRightSequence.moveX.length - 1) {
+                                if (LevelScene.moveFrame < LevelScene.turnRightSequence.moveX.length - 1) {
                                     LevelScene.playerSprite.nextFrame();
-                                    ++LevelScene.levelIndex;
+                                    ++LevelScene.moveFrame;
                                 } else {
                                     LevelScene.playerSprite.nextFrame();
-                                    LevelScene.levelIndex = 0;
+                                    LevelScene.moveFrame = 0;
                                     moveDone = true;
                                     moveState = 23;
                                 }
@@ -1991,7 +1991,7 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
         // 16, spawnTileX 5, sprite X 80 and spriteOffsetX 10, tilesX is 80 - 80 - 8 - 10 = -18, so
         // the view shifts by 18.
         world.shiftView(-tilesX, -tilesY, 254);
-        LevelScene.levelIndex = 0;
+        LevelScene.moveFrame = 0;
         LevelScene.playerSprite.setFrameSequence(LevelScene.idleSequence.frameIndices);
         // Indexes follow the direction order 0 up, 1 down, 2 left, 3 right, each holding half the
         // sprite position. A sprite at (80, 100) gives xOffsets {0, 0, 40, -40} and yOffsets {50,

@@ -137,7 +137,7 @@ final class Phone
    static boolean idle()
    {
       return NutsCanvas.screenState != 2 || LevelScene.levelDone || LevelScene.levelFinished
-         || NutsCanvas.moveKeyState == 0xFF && LevelScene.levelIndex == 0
+         || NutsCanvas.moveKeyState == 0xFF && LevelScene.moveFrame == 0
             && LevelScene.playerSprite.getFrame() == 0;
    }
 
