@@ -1690,7 +1690,9 @@ public final class NutsCanvas extends GameCanvas implements Runnable {
         renderLoading();
 
         try {
-            wait(1L);
+            synchronized (this) {
+                wait(1L);
+            }
         } catch (Exception e) {
         }
 
