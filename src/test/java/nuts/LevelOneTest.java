@@ -116,12 +116,18 @@ public class LevelOneTest
       FrameSequence[] sequences = LevelScene.spriteTypes[0].sequences;
       FrameSequence up = sequences[3];
       sequences[3] = LevelScene.actionUpSequence;
-      walk(RIGHT, 1);
-      walk(DOWN, 1);
-      press(DOWN);
-      Frog other = LevelScene.sprites[1];
-      waitFor("the box slid down", () -> other.cellY == 9 && other.stepsLeft == 0);
-      sequences[3] = up;
+      try
+      {
+         walk(RIGHT, 1);
+         walk(DOWN, 1);
+         press(DOWN);
+         Frog other = LevelScene.sprites[1];
+         waitFor("the box slid down", () -> other.cellY == 9 && other.stepsLeft == 0);
+      }
+      finally
+      {
+         sequences[3] = up;
+      }
    }
 
    @Test
